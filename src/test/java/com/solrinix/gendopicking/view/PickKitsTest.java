@@ -1,0 +1,102 @@
+package com.solrinix.gendopicking.view;
+
+import static com.solrinix.gendopicking.view.SlipFixture.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.solrinix.gendopicking.R;
+import com.solrinix.gendopicking.TestEnv;
+import com.solrinix.genesis_core.control.GLOBAL_SESSION;
+import com.solrinix.genesis_core.model.ORDPickSlipDet;
+import com.solrinix.genesis_core.model.TempKitItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PickKitsTest {
+    private TestEnv env;
+    private int slip;
+
+    @Before
+    public void setUp() throws Exception {
+        env = TestEnv.ready();
+        slip = importOrder1001(env);
+    }
+
+    @After
+    public void tearDown() {
+        env.stop();
+    }
+
+    /** Job 14: components captured by scan + row field and by the dialog complete the kit; LINE returns its PickQty. */
+    @Test
+    public void capturedComponentsCompleteTheKitLine() {
+        PickingTerminalActivity t = terminal();
+        row(t, position(slip, "KIT1", "")).findViewById(R.id.txtDesc).performClick();
+        Intent open = shadowOf(t).getNextStartedActivityForResult().intent;
+        PickKitsActivity k = open(PickKitsActivity.class, open, "the kit items");
+        enter(k.findViewById(R.id.edtStockcode), "6001000000073");
+        EditText hammer = row(k, kitPosition("HAMMER1")).findViewById(R.id.txtQtyInput);
+        TestEnv.waitFor("the HAMMER1 field focused", hammer::hasFocus);
+        enter(hammer, "1");
+        TestEnv.waitFor("HAMMER1 captured", () -> kit("HAMMER1").CAPTURE_QTY == 1f);
+        row(k, kitPosition("SCREW5")).findViewById(R.id.txtDesc).performClick();
+        Dialog d = TestEnv.dialog();
+        ((EditText) d.findViewById(R.id.txtQty)).setText("2");
+        d.findViewById(R.id.button).performClick();
+        TestEnv.waitFor("the kit line picked", () -> line(slip, "KIT1", "").PickQty == 1f);
+
+        k.findViewById(R.id.btnBack).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(k).getResultCode());
+        Intent back = shadowOf(k).getResultIntent();
+        assertEquals(1f, ((ORDPickSlipDet) back.getSerializableExtra("LINE")).PickQty, 0f);
+        shadowOf(t).receiveResult(open, Activity.RESULT_OK, back);
+        TextView total = t.findViewById(R.id.txtTotal);
+        TestEnv.waitFor("the terminal's total", () -> total.getText().toString().equals("1.0000"));
+    }
+
+    /** Rule of job 14: over-capture is refused and the kit line stays picked only while every component is complete. */
+    @Test
+    public void kitLinePickedOnlyWhileAllComponentsComplete() {
+        Intent open = new Intent(env.context, PickKitsActivity.class)
+                .putExtra("LINE", line(slip, "KIT1", ""))
+                .putExtra("HEADER", GLOBAL_SESSION.myDB.getORDPickSlipHdr("01", "01", slip));
+        PickKitsActivity k = open(PickKitsActivity.class, open, "the kit items");
+        int screw = kitPosition("SCREW5");
+        enter(row(k, screw).findViewById(R.id.txtQtyInput), "3");
+        assertTrue(TestEnv.dialogText().contains("Sorry, Only 2.0000 Needed For Screwdriver"));
+        TestEnv.dialog().dismiss();
+        enter(row(k, screw).findViewById(R.id.txtQtyInput), "2");
+        TestEnv.waitFor("SCREW5 captured", () -> kit("SCREW5").CAPTURE_QTY == 2f);
+        assertEquals(0f, line(slip, "KIT1", "").PickQty, 0f);
+        enter(row(k, kitPosition("HAMMER1")).findViewById(R.id.txtQtyInput), "1");
+        TestEnv.waitFor("the kit line picked", () -> line(slip, "KIT1", "").PickQty == 1f);
+        row(k, screw).findViewById(R.id.btnQtyMinus).performClick();
+        TestEnv.waitFor("the kit line unpicked", () -> line(slip, "KIT1", "").PickQty == 0f);
+        assertEquals(1f, kit("SCREW5").CAPTURE_QTY, 0f);
+    }
+
+    private List<TempKitItem> kits() {
+        return GLOBAL_SESSION.myDB.getKitItems("01", "01", "PICKSLIP", String.valueOf(slip), "KIT1");
+    }
+
+    private TempKitItem kit(String stock) {
+        return GLOBAL_SESSION.myDB.getKitItem("01", "01", "PICKSLIP", String.valueOf(slip), "KIT1", stock, "");
+    }
+
+    private int kitPosition(String stock) {
+        return kits().indexOf(kit(stock));
+    }
+}
