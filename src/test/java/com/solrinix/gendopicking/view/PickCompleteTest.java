@@ -74,7 +74,7 @@ public class PickCompleteTest {
     @Test // Job 18: [Confirm] on the terminal saves the picking to the server and opens the closing screen.
     public void confirmSavesSlipAndOpensClosing() throws Exception {
         env = TestEnv.ready();
-        int slip = ClosingFixture.slip(env, "DEBQOT", "2001");
+        int slip = SlipFixture.importOrder(env, "DEBQOT", "2001");
         ClosingFixture.pick(slip, "NUT10", "", 3, "");
         PickingTerminalActivity t = Robolectric.buildActivity(PickingTerminalActivity.class).setup().get();
         RecyclerView list = t.findViewById(R.id.lstEvents);
@@ -91,7 +91,7 @@ public class PickCompleteTest {
     @Test // Job 20: close with a signature: checks pass, photos uploaded, slip closed on the server, current slip cleared.
     public void closeSignsUploadsPhotosAndClosesSlip() throws Exception {
         env = TestEnv.ready();
-        int slip = ClosingFixture.slip(env, "DEBQOT", "2001");
+        int slip = SlipFixture.importOrder(env, "DEBQOT", "2001");
         ClosingFixture.pickAll(slip);
         LocalDB photos = new LocalDB(env.context);
         BitmapDesc photo = new BitmapDesc();
@@ -121,7 +121,7 @@ public class PickCompleteTest {
     @Test // Job 21: a slip that fails the checks is parked with [YES] on "Picking Error".
     public void parkSlipThatFailsChecks() throws Exception {
         env = TestEnv.ready();
-        int slip = ClosingFixture.slip(env, "DEBQOT", "2001");
+        int slip = SlipFixture.importOrder(env, "DEBQOT", "2001");
         ClosingFixture.pick(slip, "NUT10", "", 2, "");
         PickCompleteActivity a = ClosingFixture.openClosing();
         close(a);
@@ -138,7 +138,7 @@ public class PickCompleteTest {
     @Test // Job 22: after closing, the slip prints on the NET printer, then the cut-receipt prompt.
     public void printsOnNetPrinterAndAsksToCut() throws Exception {
         env = TestEnv.ready();
-        int slip = ClosingFixture.slip(env, "DEBQOT", "2001");
+        int slip = SlipFixture.importOrder(env, "DEBQOT", "2001");
         ClosingFixture.pickAll(slip);
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -168,7 +168,7 @@ public class PickCompleteTest {
     @Test // Rule: close checks: partial (BR 184), bins, photos required (BR 205).
     public void closeChecksPartialBinsAndPhotos() throws Exception {
         env = TestEnv.ready();
-        int slip = ClosingFixture.slip(env, "DEBQOT", "2001");
+        int slip = SlipFixture.importOrder(env, "DEBQOT", "2001");
         ClosingFixture.pick(slip, "NUT10", "", 2, "");
         ClosingFixture.pick(slip, "BOLT10", "", 2, "Z-09-9");
         PickCompleteActivity a = ClosingFixture.openClosing();
@@ -200,7 +200,7 @@ public class PickCompleteTest {
         env = TestEnv.ready();
         branchParam("184", "Y");
         branchParam("186", "N");
-        int slip = ClosingFixture.slip(env, "DEBSOR", "1001");
+        int slip = SlipFixture.importOrder(env, "DEBSOR", "1001");
         ClosingFixture.pickAll(slip);
         ClosingFixture.pick(slip, "KIT1", "", 0, "");
         ClosingFixture.serial(slip, "DRILL1", "DRL-001");
@@ -231,7 +231,7 @@ public class PickCompleteTest {
         GLOBAL_SESSION.PRINTER_CPCL_WIFI_ADDRESS = "127.0.0.1:6101";
         String[][] devices = {{"SUNMI", "sunmi.txt"}, {"HK716", "hk716.txt"}, {"CPCL_WIFI", "cpcl.txt"}, {"LPT", ""}};
         for (String[] device : devices) {
-            int slip = ClosingFixture.slip(env, "DEBQOT", "2001");
+            int slip = SlipFixture.importOrder(env, "DEBQOT", "2001");
             ClosingFixture.pickAll(slip);
             GLOBAL_SESSION.PRINTER_DEVICE = device[0];
             PickCompleteActivity a = ClosingFixture.openClosing();

@@ -32,7 +32,7 @@ public class PickKitsTest {
     @Before
     public void setUp() throws Exception {
         env = TestEnv.ready();
-        slip = importOrder1001(env);
+        slip = importOrder(env, "DEBSOR", "1001");
     }
 
     @After

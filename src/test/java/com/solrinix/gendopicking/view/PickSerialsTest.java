@@ -31,7 +31,7 @@ public class PickSerialsTest {
     @Before
     public void setUp() throws Exception {
         env = TestEnv.ready();
-        slip = importOrder1001(env);
+        slip = importOrder(env, "DEBSOR", "1001");
     }
 
     @After

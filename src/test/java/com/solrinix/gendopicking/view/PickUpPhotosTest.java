@@ -64,7 +64,7 @@ public class PickUpPhotosTest {
     @Test // Job 19: add photos from a file and the camera, rotate, describe, save; edit and remove by long press.
     public void addRotateDescribeEditAndRemovePhotos() throws Exception {
         env = TestEnv.ready();
-        ClosingFixture.slip(env, "DEBQOT", "2001");
+        SlipFixture.importOrder(env, "DEBQOT", "2001");
         LocalDB db = new LocalDB(env.context);
         PickUpPhotosActivity a = Robolectric.buildActivity(PickUpPhotosActivity.class).setup().get();
         GridView grid = a.findViewById(R.id.lstRecords);

@@ -1,10 +1,12 @@
 package com.solrinix.gendopicking.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrinix.gendopicking.R;
 import com.solrinix.gendopicking.TestEnv;
+import com.solrinix.genesis_core.control.CoreDB;
 import com.solrinix.genesis_core.control.ERPConnection;
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
 import com.solrinix.genesis_core.control.Utils;
@@ -23,6 +26,7 @@ import com.solrinix.genesis_core.model.ORDPickSlipDet;
 import com.solrinix.genesis_core.model.ORDPickSlipHdr;
 import com.solrinix.genesis_core.model.STKBalance;
 import com.solrinix.genesis_core.model.STKKitMaster;
+import com.solrinix.genesis_core.model.StkMaster;
 import com.solrinix.genesis_core.model.TempKitItem;
 
 import org.robolectric.Robolectric;
@@ -31,30 +35,31 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A current slip as MainActivity.ImportOrder leaves it (DEBSOR 1001, picker P01), and screen helpers. */
+/** A current slip as MainActivity.ImportOrder leaves it (picker P01), and screen helpers. */
 final class SlipFixture {
     private SlipFixture() {
     }
 
-    static int importOrder1001(TestEnv env) throws Exception {
-        ERPConnection c = GLOBAL_SESSION.connection;
-        DOCHeader h = c.GetOrder("DEBSOR", "1001");
-        List<DOCDetails> details = c.GetDocumentDetails(h.CO, h.BRANCH, h.TXTP, h.DOCNO);
-        GLOBAL_SESSION.myDB.clearORDDetails();
-        GLOBAL_SESSION.myDB.createORDDetail(details);
-        GLOBAL_SESSION.myDB.updateORDHeader(h);
+    static int importOrder(TestEnv env, String txtp, String docNo) throws Exception {
+        ERPConnection conn = GLOBAL_SESSION.connection;
+        CoreDB db = GLOBAL_SESSION.myDB;
+        DOCHeader order = conn.GetOrder(txtp, docNo);
         ORDPickSlipHdr hdr = new ORDPickSlipHdr();
-        hdr.CO = h.CO;
-        hdr.Branch = h.BRANCH;
-        hdr.Account = h.ACCOUNT;
-        hdr.DocNo = h.DOCNO;
-        hdr.TxTp = h.TXTP;
+        hdr.CO = order.CO;
+        hdr.Branch = order.BRANCH;
+        hdr.Account = order.ACCOUNT;
+        hdr.DocNo = order.DOCNO;
+        hdr.TxTp = order.TXTP;
         hdr.Picker = "P01";
         hdr.Status = "0";
-        hdr.WH = h.WH;
+        hdr.WH = order.WH;
+        List<DOCDetails> details = conn.GetDocumentDetails(order.CO, order.BRANCH, txtp, docNo);
+        db.clearORDDetails();
+        db.createORDDetail(details);
+        db.updateORDHeader(order);
         List<ORDPickSlipDet> lines = new ArrayList<>();
         for (DOCDetails d : details) {
-            if (d.STOCKTYPE.equals("S")) {
+            if (d.STOCKTYPE.equalsIgnoreCase("S") || d.STOCKTYPE.equalsIgnoreCase("M")) {
                 continue;
             }
             ORDPickSlipDet l = new ORDPickSlipDet();
@@ -71,9 +76,18 @@ final class SlipFixture {
             l.OrdQty = d.QUANTITY;
             l.Unit = d.UNITS;
             l.StockType = d.STOCKTYPE;
-            l.BinLocation = d.BinLocation.isEmpty() ? c.SearchStkMaster(l.StockCode, l.LinkCode, false).Binlocation : d.BinLocation;
-            if (!l.StockType.equals("K")) {
-                STKBalance b = c.getSTKBalance(l.StockCode, hdr.WH, 0);
+            l.BinLocation = d.BinLocation;
+            if (l.BinLocation.isEmpty()) {
+                StkMaster m = conn.SearchStkMaster(l.StockCode, l.LinkCode, false);
+                if (m != null) {
+                    l.BinLocation = m.Binlocation;
+                    if (!m.SerialTrack.isEmpty()) {
+                        l.SERIALTRACK = m.SerialTrack;
+                    }
+                }
+            }
+            if (!l.StockType.equalsIgnoreCase("K")) {
+                STKBalance b = conn.getSTKBalance(l.StockCode, hdr.WH, 0);
                 l.OnHand = b == null ? 0 : b.OnHand / l.Unit;
                 if (l.OnHand <= 0) {
                     continue;
@@ -81,12 +95,14 @@ final class SlipFixture {
             }
             lines.add(l);
         }
-        hdr.PickSlipNo = Utils.String2Int(c.SavePicking(hdr, lines, new ArrayList<TempKitItem>(), "3", "Y").get(2));
+        SparseArray<String> save = conn.SavePicking(hdr, lines, new ArrayList<TempKitItem>(), "3", "Y");
+        assertEquals(Utils.Number_Map_String(save, 1), "0", Utils.Number_Map_String(save, 0));
+        hdr.PickSlipNo = Utils.String2Int(Utils.Number_Map_String(save, 2));
         List<TempKitItem> kits = new ArrayList<>();
         for (ORDPickSlipDet l : lines) {
             l.PickSlipNo = hdr.PickSlipNo;
-            if (l.StockType.equals("K")) {
-                for (STKKitMaster k : c.GetStockKits(hdr.CO, hdr.Branch, l.StockCode)) {
+            if (l.StockType.equalsIgnoreCase("K")) {
+                for (STKKitMaster k : conn.GetStockKits(hdr.CO, hdr.Branch, l.StockCode)) {
                     TempKitItem item = new TempKitItem();
                     item.CO = l.CO;
                     item.BRANCH = l.Branch;
@@ -103,9 +119,9 @@ final class SlipFixture {
                 }
             }
         }
-        GLOBAL_SESSION.myDB.updateORDPickSlipHdr(hdr);
-        GLOBAL_SESSION.myDB.createORDPickSlipDet(lines);
-        GLOBAL_SESSION.myDB.createKitItems(kits);
+        db.updateORDPickSlipHdr(hdr);
+        db.createORDPickSlipDet(lines);
+        db.createKitItems(kits);
         env.prefs().edit().putString("CURRENT_DOCNO", String.valueOf(hdr.PickSlipNo))
                 .putString("LAST_CLIENT_CO", hdr.CO).putString("LAST_CLIENT_BRANCH", hdr.Branch).commit();
         return hdr.PickSlipNo;
