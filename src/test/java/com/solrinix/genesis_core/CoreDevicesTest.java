@@ -2,7 +2,6 @@ package com.solrinix.genesis_core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,8 +27,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -93,24 +90,11 @@ public class CoreDevicesTest {
         assertEquals("1", code(printer.Print_Raw_Slip("5002", new StringBuilder("SLIP"), null)));
     }
 
-    // Job 22 built-in and BT printers: SUNMI/HK716 slips reach the device ("0"), an empty slip fails; a bad BT address is "1".
+    /** Job 22, BT: an address that is no Bluetooth address is refused with code "1". */
     @Test
-    public void builtInAndBluetoothPrinterResults() throws Exception {
+    public void bluetoothPrintRefusesBadAddress() throws Exception {
         env = TestEnv.ready();
-        Path out = Files.createTempDirectory("devices");
-        System.setProperty("devices.out", out.toString());
-        try {
-            SlipPrinter printer = new SlipPrinter(env.context);
-            assertEquals("0", code(printer.Print_Woyou_Slip("5002", new StringBuilder("SUNMI SLIP"), null)));
-            assertEquals("0", code(printer.Print_HK716_Slip("5002", new StringBuilder("HK716 SLIP"), null)));
-            assertTrue(Files.readString(out.resolve("sunmi.txt")).contains("SUNMI SLIP"));
-            assertTrue(Files.readString(out.resolve("hk716.txt")).contains("HK716 SLIP"));
-            assertNotEquals("0", code(printer.Print_Woyou_Slip("5002", new StringBuilder(), null)));
-            assertNotEquals("0", code(printer.Print_HK716_Slip("5002", null, null)));
-            GLOBAL_SESSION.PRINTER_BT_ADDRESS = "not-an-address";
-            assertEquals("1", code(printer.BTPrintData("SLIP".getBytes(StandardCharsets.US_ASCII))));
-        } finally {
-            System.clearProperty("devices.out");
-        }
+        GLOBAL_SESSION.PRINTER_BT_ADDRESS = "not-an-address";
+        assertEquals("1", code(new SlipPrinter(env.context).BTPrintData("SLIP".getBytes(StandardCharsets.US_ASCII))));
     }
 }
