@@ -1,21 +1,16 @@
 /*
  * STAND-IN for the SDK of a CPCL label printer (a device). Written from its callers in this
  * project (LitePrinter, PickCompleteActivity, SlipPrinter), not from any maker's SDK. It prints
- * nothing: each job sent with Print() is appended to cpcl.txt in the directory named by the
- * system property "devices.out" (default: java.io.tmpdir + "/devices-out").
+ * nothing: each job sent with Print() is appended to cpcl.txt through devices.DeviceOutput.
  */
 package cpcl;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+
+import devices.DeviceOutput;
 
 public final class PrinterHelper {
     private static String port = null;            // null = no port open
@@ -78,17 +73,7 @@ public final class PrinterHelper {
         if (data.length == 0) {
             return 0;
         }
-        String head = "=== " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())
-                + " port=" + port + " paper=" + paperType + "/" + paperSize + " bytes=" + data.length + " ===\n";
-        try {
-            File dir = new File(System.getProperty("devices.out", System.getProperty("java.io.tmpdir") + "/devices-out"));
-            dir.mkdirs();
-            try (OutputStream out = new FileOutputStream(new File(dir, "cpcl.txt"), true)) {
-                out.write(head.getBytes(StandardCharsets.UTF_8));
-                out.write(data);
-                out.write('\n');
-            }
-        } catch (Exception e) {
+        if (!DeviceOutput.append("cpcl.txt", "port=" + port + " paper=" + paperType + "/" + paperSize, data, "\n")) {
             return -2;
         }
         return data.length;

@@ -1,21 +1,15 @@
 /*
  * STAND-IN for the SDK of the SUNMI handheld's built-in receipt printer (a device). Written from
  * its one caller, com.solrinix.genesis_core.control.SlipPrinter, not from any maker's SDK. It
- * prints nothing: each slip is appended to sunmi.txt in the directory named by the system
- * property "devices.out" (default: java.io.tmpdir + "/devices-out").
+ * prints nothing: each slip is appended to sunmi.txt through devices.DeviceOutput.
  */
 package sunmi;
 
 import android.graphics.Bitmap;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+
+import devices.DeviceOutput;
 
 public final class SunmiPrinter {
     private SunmiPrinter() {
@@ -31,18 +25,8 @@ public final class SunmiPrinter {
             return -1;
         }
         byte[] data = text.getBytes(Charset.forName("windows-1252"));
-        String head = "=== " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())
-                + " slip=" + title + " bytes=" + data.length
-                + (logo != null ? " logo=" + logo.getWidth() + "x" + logo.getHeight() : "") + " ===\n";
-        try {
-            File dir = new File(System.getProperty("devices.out", System.getProperty("java.io.tmpdir") + "/devices-out"));
-            dir.mkdirs();
-            try (OutputStream out = new FileOutputStream(new File(dir, "sunmi.txt"), true)) {
-                out.write(head.getBytes(StandardCharsets.UTF_8));
-                out.write(data);
-                out.write("\n[CUT]\n".getBytes(StandardCharsets.UTF_8));
-            }
-        } catch (Exception e) {
+        String about = "slip=" + title + (logo != null ? " logo=" + logo.getWidth() + "x" + logo.getHeight() : "");
+        if (!DeviceOutput.append("sunmi.txt", about, data, "\n[CUT]\n")) {
             return -2;
         }
         return data.length;
