@@ -124,6 +124,11 @@ public class PickingTerminalActivity extends MyAppActivity {
                                                         stkline = new ORDPickSlipDet();
                                                         stkline.PickQty = 0F;
                                                         stkline.AlreadyPicked = 0F;
+                                                        stkline.PickSlipNo = HEADER.PickSlipNo;
+                                                        stkline.Unit = line.UNITS;
+                                                        stkline.StockType = line.STOCKTYPE;
+                                                        stkline.SERIALTRACK = line.SERIALTRACK;
+                                                        stkline.BinLocation = line.BinLocation;
                                                     }
                                                     stkline.CO = HEADER.CO;
                                                     stkline.Branch = HEADER.Branch;

@@ -109,7 +109,7 @@ public class PickingTerminalTest {
         assertEquals(0f, line(slip, "NUT10", "").PickQty, 0f);
     }
 
-    /** Job 13: the stock browser's chosen item opens the quantity dialog when it is on the order. */
+    /** Job 13: the stock browser's chosen item opens the quantity dialog when it is on the order, on the slip or not. */
     @Test
     public void browsedItemIsAddedWhenOnTheOrder() {
         PickingTerminalActivity t = terminal();
@@ -133,6 +133,18 @@ public class PickingTerminalTest {
         row(v, 0).performClick();
         shadowOf(t).receiveResult(browse, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
         assertTrue(TestEnv.dialogText().contains("Stock Item is Not On The Order!!"));
+
+        // GLUE1 is on the order but was left off the slip (no stock in WH 01): it joins this slip.
+        browse.putExtra("WORD", "Glue");
+        v = open(ViewItemsActivity.class, browse, "the stock list");
+        row(v, 0).performClick();
+        shadowOf(t).receiveResult(browse, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
+        d = TestEnv.dialog();
+        ((EditText) d.findViewById(R.id.txtBinLocation)).setText("C-01-1");
+        ((EditText) d.findViewById(R.id.txtQty)).setText("1");
+        d.findViewById(R.id.button).performClick();
+        TestEnv.waitFor("GLUE1 saved on the slip", () -> line(slip, "GLUE1", "") != null && line(slip, "GLUE1", "").PickQty == 1f);
+        assertEquals("I", line(slip, "GLUE1", "").StockType);
     }
 
     /** Job 16: the header button shows the slip's order and picker. */
