@@ -32,6 +32,7 @@ public class PickKitsTest {
     @Before
     public void setUp() throws Exception {
         env = TestEnv.ready();
+        env.server.data().getJSONArray("ORDER_LINES").getJSONObject(4).put("QUANTITY", 2); // two KIT1
         slip = importOrder(env, "DEBSOR", "1001");
     }
 
@@ -40,31 +41,34 @@ public class PickKitsTest {
         env.stop();
     }
 
-    /** Job 14: components captured by scan + row field and by the dialog complete the kit; LINE returns its PickQty. */
+    /** Job 14: the terminal row shows each component's need; captured by scan + row field and by the dialog, they complete the kit; LINE returns its PickQty. */
     @Test
     public void capturedComponentsCompleteTheKitLine() {
         PickingTerminalActivity t = terminal();
+        TextView need = row(t, position(slip, "KIT1", "")).findViewById(R.id.txtSubDesc);
+        TestEnv.waitFor("the kit items", () -> need.getText().toString().contains("Screwdriver (4.0000 qty.)"));
+        assertTrue(need.getText().toString().contains("Claw Hammer (2.0000 qty.)"));
         row(t, position(slip, "KIT1", "")).findViewById(R.id.txtDesc).performClick();
         Intent open = shadowOf(t).getNextStartedActivityForResult().intent;
         PickKitsActivity k = open(PickKitsActivity.class, open, "the kit items");
         enter(k.findViewById(R.id.edtStockcode), "6001000000073");
         EditText hammer = row(k, kitPosition("HAMMER1")).findViewById(R.id.txtQtyInput);
         TestEnv.waitFor("the HAMMER1 field focused", hammer::hasFocus);
-        enter(hammer, "1");
-        TestEnv.waitFor("HAMMER1 captured", () -> kit("HAMMER1").CAPTURE_QTY == 1f);
+        enter(hammer, "2");
+        TestEnv.waitFor("HAMMER1 captured", () -> kit("HAMMER1").CAPTURE_QTY == 2f);
         row(k, kitPosition("SCREW5")).findViewById(R.id.txtDesc).performClick();
         Dialog d = TestEnv.dialog();
-        ((EditText) d.findViewById(R.id.txtQty)).setText("2");
+        ((EditText) d.findViewById(R.id.txtQty)).setText("4");
         d.findViewById(R.id.button).performClick();
-        TestEnv.waitFor("the kit line picked", () -> line(slip, "KIT1", "").PickQty == 1f);
+        TestEnv.waitFor("the kit line picked", () -> line(slip, "KIT1", "").PickQty == 2f);
 
         k.findViewById(R.id.btnBack).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(k).getResultCode());
         Intent back = shadowOf(k).getResultIntent();
-        assertEquals(1f, ((ORDPickSlipDet) back.getSerializableExtra("LINE")).PickQty, 0f);
+        assertEquals(2f, ((ORDPickSlipDet) back.getSerializableExtra("LINE")).PickQty, 0f);
         shadowOf(t).receiveResult(open, Activity.RESULT_OK, back);
         TextView total = t.findViewById(R.id.txtTotal);
-        TestEnv.waitFor("the terminal's total", () -> total.getText().toString().equals("1.0000"));
+        TestEnv.waitFor("the terminal's total", () -> total.getText().toString().equals("2.0000"));
     }
 
     /** Rule of job 14: over-capture is refused and the kit line stays picked only while every component is complete. */
@@ -75,17 +79,17 @@ public class PickKitsTest {
                 .putExtra("HEADER", GLOBAL_SESSION.myDB.getORDPickSlipHdr("01", "01", slip));
         PickKitsActivity k = open(PickKitsActivity.class, open, "the kit items");
         int screw = kitPosition("SCREW5");
-        enter(row(k, screw).findViewById(R.id.txtQtyInput), "3");
-        assertTrue(TestEnv.dialogText().contains("Sorry, Only 2.0000 Needed For Screwdriver"));
+        enter(row(k, screw).findViewById(R.id.txtQtyInput), "5");
+        assertTrue(TestEnv.dialogText().contains("Sorry, Only 4.0000 Needed For Screwdriver"));
         TestEnv.dialog().dismiss();
-        enter(row(k, screw).findViewById(R.id.txtQtyInput), "2");
-        TestEnv.waitFor("SCREW5 captured", () -> kit("SCREW5").CAPTURE_QTY == 2f);
+        enter(row(k, screw).findViewById(R.id.txtQtyInput), "4");
+        TestEnv.waitFor("SCREW5 captured", () -> kit("SCREW5").CAPTURE_QTY == 4f);
         assertEquals(0f, line(slip, "KIT1", "").PickQty, 0f);
-        enter(row(k, kitPosition("HAMMER1")).findViewById(R.id.txtQtyInput), "1");
-        TestEnv.waitFor("the kit line picked", () -> line(slip, "KIT1", "").PickQty == 1f);
+        enter(row(k, kitPosition("HAMMER1")).findViewById(R.id.txtQtyInput), "2");
+        TestEnv.waitFor("the kit line picked", () -> line(slip, "KIT1", "").PickQty == 2f);
         row(k, screw).findViewById(R.id.btnQtyMinus).performClick();
         TestEnv.waitFor("the kit line unpicked", () -> line(slip, "KIT1", "").PickQty == 0f);
-        assertEquals(1f, kit("SCREW5").CAPTURE_QTY, 0f);
+        assertEquals(3f, kit("SCREW5").CAPTURE_QTY, 0f);
     }
 
     private List<TempKitItem> kits() {

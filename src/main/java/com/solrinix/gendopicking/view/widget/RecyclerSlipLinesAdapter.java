@@ -448,7 +448,7 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
                 String statusColor = (ki.QUANTITY == ki.CAPTURE_QTY) ? "#00bb00" : "#b00000";
                 sb.append("<font color='#0000b0'>[<b>").append(ln).append("</b>] ")
                         .append(desc).append(" - ").append(ki.DESCRIPTION1)
-                        .append(" (<b>").append(Utils.formatDecimal(ki.QUANTITY * pickQty, 4)).append("</b> qty.) </font>")
+                        .append(" (<b>").append(Utils.formatDecimal(ki.QUANTITY, 4)).append("</b> qty.) </font>")
                         .append("&nbsp;&nbsp;&nbsp;&nbsp;= <strong><font color='").append(statusColor).append("'>")
                         .append("[").append(Utils.formatDecimal(ki.CAPTURE_QTY, 4)).append("] picked</font></strong><br/><hr/>");
             }
