@@ -23,8 +23,8 @@ import java.util.Objects;
 
 /**
  * Edits the device settings that GLOBAL_SESSION reads. Save writes them, flags NEEDS_RESTART and
- * returns Status "0". With the SHOW_RESET extra, Reset clears the setup and the sign-in and
- * returns Status "xx". Extras: USERCODE (shown in the title), SHOW_RESET (boolean).
+ * returns Status "xx", so the caller reloads them. With the SHOW_RESET extra, Reset clears the
+ * setup and the sign-in and also returns Status "xx". Extras: USERCODE (shown in the title), SHOW_RESET (boolean).
  */
 public class SettingsActivity extends MyAppActivity {
     private static final String[] RESET_KEYS = {"SERVER_URL", "CLIENT_CODE", "REGISTERED_APPID",
@@ -139,7 +139,7 @@ public class SettingsActivity extends MyAppActivity {
                     .putInt("COMPRESS_QUALITY", quality)
                     .putBoolean("NEEDS_RESTART", true)
                     .commit();
-            ReturnStatus("0");
+            ReturnStatus("xx");
         } catch (Exception e) {
             ErrorDialog(e.getMessage());
         }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,13 +49,13 @@ public class MainScreenTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    static MainActivity openMain() {
+    public static MainActivity openMain() {
         MainActivity main = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         TestEnv.waitFor("parameters", () -> main.findViewById(R.id.statusOverlay).getVisibility() != View.VISIBLE);
         return main;
     }
 
-    static Intent nextForResult(Activity a) {
+    public static Intent nextForResult(Activity a) {
         return shadowOf(a).getNextStartedActivityForResult().intent;
     }
 
@@ -169,9 +170,9 @@ public class MainScreenTest {
         assertEquals("", env.prefs().getString("USERCODE", ""));
     }
 
-    // Job 7 (from the main screen): the settings button opens SettingsActivity; its reset ("xx") returns to the splash.
+    // Job 7 (from the main screen): settings saved take effect at once, and the app goes back through the splash.
     @Test
-    public void settingsResetReturnsToSplash() throws Exception {
+    public void savedSettingsTakeEffectAndReturnToSplash() throws Exception {
         env = TestEnv.ready();
         MainActivity main = openMain();
         main.findViewById(R.id.btnSettings).performClick();
@@ -179,8 +180,12 @@ public class MainScreenTest {
         assertEquals(SettingsActivity.class.getName(), started(settings));
         assertEquals("PICK1", settings.getStringExtra("USERCODE"));
         assertTrue(settings.getBooleanExtra("SHOW_RESET", false));
-        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("Status", "xx"));
+        SettingsActivity screen = open(SettingsActivity.class, settings);
+        ((Spinner) screen.findViewById(R.id.spnPrinterDevice)).setSelection(4);
+        screen.findViewById(R.id.btnSave).performClick();
+        shadowOf(main).receiveResult(settings, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         TestEnv.settle();
+        assertEquals("NET", GLOBAL_SESSION.PRINTER_DEVICE);
         assertTrue(main.isFinishing());
         assertEquals(SplashActivity.class.getName(), started(shadowOf(main).getNextStartedActivity()));
     }

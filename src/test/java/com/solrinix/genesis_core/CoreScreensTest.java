@@ -115,7 +115,7 @@ public class CoreScreensTest {
         assertEquals("", new LOCAL_SESSION(env.context).SIGN_TIME);
     }
 
-    // Job 7: settings saved are what GLOBAL_SESSION reads after NeedsRestart/ReloadSettings; bad input stays; reset returns "xx".
+    // Job 7: settings saved are what GLOBAL_SESSION reads after NeedsRestart/ReloadSettings; bad input stays; save and reset return "xx".
     @Test
     public void settingsSaveReloadAndReset() throws Exception {
         env = TestEnv.ready();
@@ -133,7 +133,7 @@ public class CoreScreensTest {
         type(settings, R.id.edtCompressQuality, "70");
         click(settings, R.id.btnSave);
         assertTrue(settings.isFinishing());
-        assertEquals("0", shadowOf(settings).getResultIntent().getStringExtra("Status"));
+        assertEquals("xx", shadowOf(settings).getResultIntent().getStringExtra("Status"));
 
         assertTrue(GLOBAL_SESSION.NeedsRestart());
         GLOBAL_SESSION.ReloadSettings(env.context, new LOCAL_SESSION(env.context));
