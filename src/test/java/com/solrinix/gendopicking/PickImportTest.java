@@ -209,7 +209,7 @@ public class PickImportTest {
         assertTrue(reasons, reasons.contains("Item[SERV1 - Delivery Charge] Is Not Allowed To Be Picked!"));
         assertTrue(reasons, reasons.contains("Item[GLUE1 - Wood Glue 500ml] Can Not Be Picked...OnHand Is ZERO or Less."));
         assertEquals("", env.prefs().getString("CURRENT_DOCNO", ""));
-        assertEquals(1, data.getJSONArray("PICKSLIP_HDR").length());
+        assertEquals(2, data.getJSONArray("PICKSLIP_HDR").length());
         TestEnv.dialog().findViewById(R.id.btnYes).performClick();
 
         data.getJSONArray("USERS").getJSONObject(0).getJSONObject("TIL_PARAM").put("98", "Y");

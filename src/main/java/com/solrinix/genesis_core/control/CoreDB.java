@@ -40,7 +40,7 @@ public class CoreDB {
     private static final String TAG = "CoreDB";
 
     public static final String DATABASE_NAME = "genesis_core.db";
-    private static final int DATABASE_VERSION = 1;
+    private static final int DATABASE_VERSION = 2;
 
     static final String T_ORD_HEADER = "ORDHeader";
     static final String T_ORD_DETAILS = "ORDDetails";
@@ -208,8 +208,8 @@ public class CoreDB {
 
     /**
      * Stores the lines of the order being picked, in their order, in one transaction. The table
-     * holds one order's lines at a time: the lines carry no order number, so the lines already
-     * stored are replaced by these (every caller also calls clearORDDetails first).
+     * holds one order's lines at a time: the lines already stored are replaced by these (every
+     * caller also calls clearORDDetails first).
      */
     public void createORDDetail(List<DOCDetails> items) {
         try {
@@ -234,17 +234,14 @@ public class CoreDB {
         }
     }
 
-    /**
-     * The stored lines of the order, by company and branch (the table holds the current order's
-     * lines only; docNo and txtp name that order).
-     */
+    /** The stored lines of the order, in their order (empty when another order's lines are stored). */
     public List<DOCDetails> getORDDetails(String docNo, String txtp, String co, String branch) {
         List<DOCDetails> list = new ArrayList<>();
         try {
             ensureOpen();
             Cursor cursor = database.query(T_ORD_DETAILS, null,
-                    "CO=? AND BRANCH=?",
-                    new String[]{ nz(co), nz(branch) },
+                    "CO=? AND BRANCH=? AND TXTP=? AND DOCNO=?",
+                    new String[]{ nz(co), nz(branch), nz(txtp), nz(docNo) },
                     null, null, ROWID_ORDER);
             try {
                 while (cursor.moveToNext()) {
@@ -666,6 +663,8 @@ public class CoreDB {
         ContentValues v = new ContentValues();
         v.put("CO", nz(d.CO));
         v.put("BRANCH", nz(d.BRANCH));
+        v.put("TXTP", nz(d.TXTP));
+        v.put("DOCNO", nz(d.DOCNO));
         v.put("STOCKCODE", nz(d.STOCKCODE));
         v.put("LINKCODE", nz(d.LINKCODE));
         v.put("DESCRIPTION1", nz(d.DESCRIPTION1));
@@ -686,6 +685,8 @@ public class CoreDB {
         DOCDetails d = new DOCDetails();
         d.CO = str(c, "CO");
         d.BRANCH = str(c, "BRANCH");
+        d.TXTP = str(c, "TXTP");
+        d.DOCNO = str(c, "DOCNO");
         d.STOCKCODE = str(c, "STOCKCODE");
         d.LINKCODE = str(c, "LINKCODE");
         d.DESCRIPTION1 = str(c, "DESCRIPTION1");
@@ -907,7 +908,7 @@ public class CoreDB {
             db.execSQL("CREATE INDEX IX_" + T_ORD_HEADER + " ON " + T_ORD_HEADER + " (CO, BRANCH, TXTP, DOCNO)");
 
             db.execSQL("CREATE TABLE " + T_ORD_DETAILS + " (CO TEXT NOT NULL DEFAULT ''"
-                    + text("BRANCH", "STOCKCODE", "LINKCODE", "DESCRIPTION1", "DESCRIPTION2", "STOCKTYPE",
+                    + text("BRANCH", "TXTP", "DOCNO", "STOCKCODE", "LINKCODE", "DESCRIPTION1", "DESCRIPTION2", "STOCKTYPE",
                             "SERIALTRACK", "BinLocation", "BARCODE")
                     + real("QUANTITY", "UNITS", "QTYINVOICE", "QTYBALANCE", "PickQty") + ")");
 

@@ -12,6 +12,8 @@ public class DOCDetails implements Serializable {
 
     public String CO = "";
     public String BRANCH = "";
+    public String TXTP = "";
+    public String DOCNO = "";
     public String STOCKCODE = "";
     public String LINKCODE = "";
     public String DESCRIPTION1 = "";

@@ -1,18 +1,22 @@
 package com.solrinix.gendopicking.view;
 
+import static com.solrinix.gendopicking.MainScreenTest.nextForResult;
+import static com.solrinix.gendopicking.MainScreenTest.openMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.solrinix.gendopicking.MainActivity;
 import com.solrinix.gendopicking.R;
 import com.solrinix.gendopicking.TestEnv;
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
-import com.solrinix.genesis_core.model.DOCHeader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,24 +34,16 @@ public class PickUpsTest {
         env.stop();
     }
 
-    private static DOCHeader header(String txtp, String docNo, String status) {
-        DOCHeader h = new DOCHeader();
-        h.CO = "01";
-        h.BRANCH = "01";
-        h.TXTP = txtp;
-        h.DOCNO = docNo;
-        h.ACCOUNT = "ACME01";
-        h.NAME = "Acme Hardware";
-        h.STATUS = status;
-        return h;
-    }
-
-    @Test // Job 23: the local order headers are listed and a tapped order opens with its lines.
+    // Job 23: reloading slip 4001 stores its delivery order; the local orders screen lists it and opens it with its own lines.
+    @Test
     public void listsLocalOrdersAndOpensAnOrdersLines() throws Exception {
         env = TestEnv.ready();
-        GLOBAL_SESSION.myDB.updateORDHeader(header("DEBQOD", "3001", "2"));
-        GLOBAL_SESSION.myDB.updateORDHeader(header("DEBSOR", "1001", "1"));
-        GLOBAL_SESSION.myDB.createORDDetail(GLOBAL_SESSION.connection.GetDocumentDetails("01", "01", "DEBQOT", "2001"));
+        MainActivity main = openMain();
+        main.findViewById(R.id.btnOldPick).performClick();
+        shadowOf(main).receiveResult(nextForResult(main), Activity.RESULT_OK, new Intent().putExtra("Status", "0")
+                .putExtra("PICKSLIP", GLOBAL_SESSION.connection.GetPickSlipHdr(4001)).putExtra("PICKER", "P02"));
+        TestEnv.waitFor("the slip reloaded", () -> env.prefs().getString("CURRENT_DOCNO", "").equals("4001"));
+
         PickUpsActivity ups = Robolectric.buildActivity(PickUpsActivity.class).setup().get();
         TextView footer = ups.findViewById(R.id.txtFooter);
         TestEnv.waitFor("the orders", () -> footer.getText().toString().equals("Records 1"));
@@ -56,12 +52,22 @@ public class PickUpsTest {
         orders.getChildAt(0).performClick();
         ShadowActivity.IntentForResult next = shadowOf(ups).getNextStartedActivityForResult();
         assertEquals(PickUpDetailsActivity.class.getName(), next.intent.getComponent().getClassName());
+        String text = lines(next.intent);
+        assertTrue(text, text.contains("Order: 3001") && text.contains("HAMMER1 - Claw Hammer") && text.contains("SCREW5 - Screwdriver"));
 
-        PickUpDetailsActivity details = Robolectric.buildActivity(PickUpDetailsActivity.class, next.intent).setup().get();
+        // Another order's lines, stored by a later import, are not shown as this order's.
+        GLOBAL_SESSION.myDB.clearORDDetails();
+        GLOBAL_SESSION.myDB.createORDDetail(GLOBAL_SESSION.connection.GetDocumentDetails("01", "01", "DEBQOT", "2001"));
+        text = lines(next.intent);
+        assertTrue(text, text.contains("Order: 3001"));
+        assertFalse(text, text.contains("NUT10"));
+    }
+
+    private static String lines(Intent intent) {
+        PickUpDetailsActivity details = Robolectric.buildActivity(PickUpDetailsActivity.class, intent).setup().get();
         RecyclerView lines = details.findViewById(R.id.lstEvents);
         TestEnv.waitFor("the order lines", () -> lines.getAdapter() != null);
         TestEnv.settle();
-        String text = TestEnv.texts(details.getWindow().getDecorView());
-        assertTrue(text, text.contains("Order: 3001") && text.contains("NUT10 - Nut M10") && text.contains("BOLT10 - Bolt M10 x 50"));
+        return TestEnv.texts(details.getWindow().getDecorView());
     }
 }

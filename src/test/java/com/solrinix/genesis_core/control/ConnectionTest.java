@@ -95,7 +95,7 @@ public class ConnectionTest {
         assertEquals(Collections.singletonList("1001"),
                 codes(c.SearchOrdersPicking(types, statuses, "acme po-7781", "Y", 1, 12, true), h -> h.DOCNO));
 
-        assertEquals(Collections.singletonList("5001"),
+        assertEquals(Arrays.asList("5001", "4001"),
                 codes(c.GetPickSlipHdrs("", 1, 12, true, new String[]{"0", "1"}), h -> String.valueOf(h.PickSlipNo)));
         assertTrue(c.GetPickSlipHdrs("", 1, 12, true, new String[]{"5"}).isEmpty());
 

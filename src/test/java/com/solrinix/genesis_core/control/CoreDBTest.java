@@ -43,6 +43,8 @@ public class CoreDBTest {
         DOCDetails d = new DOCDetails();
         d.CO = "01";
         d.BRANCH = "01";
+        d.TXTP = "DEBSOR";
+        d.DOCNO = "1001";
         d.STOCKCODE = stock;
         d.LINKCODE = link;
         d.QUANTITY = qty;
