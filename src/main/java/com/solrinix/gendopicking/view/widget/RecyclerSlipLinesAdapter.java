@@ -200,7 +200,7 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
                 List<TempKitItem> cached = kitItemsCache.get(kitKey);
                 if (cached != null) {
                     // Already in memory — show immediately, no thread needed
-                    customViewHolder.txtSubDesc.setText(Utils.fromHtml(formatKitItems(cached, tot_qty)));
+                    customViewHolder.txtSubDesc.setText(Utils.fromHtml(formatKitItems(cached)));
                 } else {
                     // Show loading placeholder, then fetch off the main thread
                     customViewHolder.txtSubDesc.setText(Utils.fromHtml("<font color='#0000b0'>Loading Kit Items...</font>"));
@@ -260,7 +260,7 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
                                             // line loads again.
                                             if (!kitKey.equals(customViewHolder.boundKey)) return;
                                             kitItemsCache.put(kitKey, result);
-                                            customViewHolder.txtSubDesc.setText(Utils.fromHtml(formatKitItems(result, tot_qty)));
+                                            customViewHolder.txtSubDesc.setText(Utils.fromHtml(formatKitItems(result)));
                                         }
 
                                         @Override
@@ -435,7 +435,7 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
     }
 
     // ── Kit item formatter (called only after data is in memory) ──────────────
-    private String formatKitItems(List<TempKitItem> kitItems, float pickQty) {
+    private String formatKitItems(List<TempKitItem> kitItems) {
         java.lang.StringBuilder sb = new java.lang.StringBuilder();
         if (!kitItems.isEmpty()) {
             sb.append("<h4>Kit Items</h4>");
