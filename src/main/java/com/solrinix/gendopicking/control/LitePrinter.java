@@ -193,7 +193,7 @@ public class LitePrinter {
             // slip number; all other models use the generic barcode command.
             switch (MODEL.toUpperCase()) {
                 case "SUNMI": {
-                    int iSys = Utils.getSumniBarcodeSymbology(String.valueOf(ordPickSlipHdr.PickSlipNo));
+                    int iSys = Utils.getSumniBarcodeSymbology(ordPickSlipHdr == null ? null : String.valueOf(ordPickSlipHdr.PickSlipNo));
                     byte[] barcode2 = PrinterCommands.getPrintBarCode(barcode1, iSys, 80, 3, 2);
                     sb.append(new String(barcode2)).append("\n");
                     break;
