@@ -7,12 +7,14 @@ import static com.solrinix.gendopicking.MainScreenTest.rows;
 import static com.solrinix.gendopicking.MainScreenTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -180,6 +182,29 @@ public class PickImportTest {
             lines.add(d.StockCode + " " + d.PickQty + "/" + d.OrdQty);
         }
         assertEquals("[BOLT10 2.0/4.0, DRILL1 1.0/1.0]", lines.toString());
+    }
+
+    // Rules of the lists: with no ready status (BR 181) orders of status 2, 3 and 5 are listed; a failed search ends the loading state.
+    @Test
+    public void orderStatusesAndFailedSearches() throws Exception {
+        env = TestEnv.ready();
+        env.server.data().getJSONArray("BRANCH_PARAMS").getJSONObject(0).getJSONObject("PARAMS").put("181", "");
+        SelectOrderActivity orders = open(SelectOrderActivity.class, new Intent(env.context, SelectOrderActivity.class));
+        SelectCodeMasterActivity pickers = open(SelectCodeMasterActivity.class,
+                new Intent(env.context, SelectCodeMasterActivity.class).putExtra("CODE_TYPE", "BRCPIK"));
+        SelectPickUpsActivity slips = open(SelectPickUpsActivity.class, new Intent(env.context, SelectPickUpsActivity.class));
+        TestEnv.waitFor("the lists", () -> text(orders, R.id.txtFooter).equals("1/1") && text(pickers, R.id.txtFooter).equals("1/1")
+                && text(slips, R.id.txtFooter).equals("1/1"));
+        String shown = rows(orders.findViewById(R.id.lstEvents), null);
+        assertTrue(shown, shown.contains("NO: 1002") && !shown.contains("NO: 1001"));
+
+        env.server.stop();
+        for (Activity list : new Activity[]{orders, pickers, slips}) {
+            ((EditText) list.findViewById(R.id.edtWords)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            TestEnv.waitFor("the failed search", () -> TestEnv.dialog() != null);
+            assertNotEquals(list.getLocalClassName(), View.VISIBLE, list.findViewById(R.id.statusOverlay).getVisibility());
+            TestEnv.dialog().dismiss();
+        }
     }
 
     // Rules: single pick (185=N) refuses an order with a slip; zero on hand (183=Y) and services (TIL 98) on import.

@@ -346,6 +346,7 @@ public class PickSerialsActivity extends MyAppActivity {
 
                     @Override
                     public void onError(Throwable error) {
+                        StatusView(false, "");
                         ErrorDialog(error.getMessage());
                     }
 
@@ -455,6 +456,7 @@ public class PickSerialsActivity extends MyAppActivity {
 
                     @Override
                     public void onError(Throwable error) {
+                        StatusView(false, "");
                         ErrorDialog(error.getMessage());
                     }
 

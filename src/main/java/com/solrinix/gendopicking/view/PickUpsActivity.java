@@ -358,6 +358,7 @@ public class PickUpsActivity extends MyAppActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        StatusView(false, "");
                         ErrorDialog(e.getMessage());
                     }
 

@@ -46,7 +46,7 @@ import java.util.Objects;
 public class SelectOrderActivity extends MyAppActivity {
     private static final String  TAG = "SelectOrderActivity";
     private final int pagemax = 12;
-    private String[] order_status = {"0","1","5"};
+    private String[] order_status = {"2","3","5"};
     private String[] order_txtp = {"DEBQOD","DEBSOR","DEBQOT"};
     private boolean  SELECTABLE_RECORDS = true;
     private boolean  MULTIPLE_PICK = true;
@@ -305,7 +305,7 @@ public class SelectOrderActivity extends MyAppActivity {
                                     MULTIPLE_PICK = Utils.Number_Map_String(GLOBAL_SESSION.BR_Param,185).equalsIgnoreCase("Y");
                                     String ReadyStatus = Utils.Number_Map_String(GLOBAL_SESSION.BR_Param,181);
                                     // With no ready status configured, order_status keeps its
-                                    // current value and only the note is set.
+                                    // initial statuses 2, 3 and 5 and only the note is set.
                                     if (ReadyStatus.isEmpty()) {
                                         Note.append("<br/>* Order With Status [2,3,5]");
                                     } else {
@@ -529,6 +529,7 @@ public class SelectOrderActivity extends MyAppActivity {
                     }
                     @Override
                     public void onError(Throwable e) {
+                        StatusView(false, "");
                         ErrorDialog(e.getMessage());
                     }
                     @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -63,7 +64,7 @@ public class PickSerialsTest {
         assertEquals("DRL-002", serials().get(0).SerialNo);
     }
 
-    /** Rules of job 15: each serial check in turn; only an open (or returned) serial is stored. */
+    /** Rules of job 15: each serial check in turn; only an open (or returned) serial is stored; a failed lookup ends the loading state. */
     @Test
     public void eachSerialCheck() {
         ORDPickSlipDet drill = line(slip, "DRILL1", "");
@@ -84,6 +85,11 @@ public class PickSerialsTest {
         TextView left = s.findViewById(R.id.txtTotal);
         TestEnv.waitFor("the returned serial accepted", () -> left.getText().toString().equals("1 Left"));
         assertEquals("DRL-003", serials().get(0).SerialNo);
+
+        env.server.stop();
+        enter(field, "DRL-007");
+        TestEnv.waitFor("the failed lookup", () -> TestEnv.dialog() != null);
+        assertNotEquals(View.VISIBLE, s.findViewById(R.id.statusOverlay).getVisibility());
     }
 
     private List<ORDPickSlipSerials> serials() {
