@@ -131,6 +131,12 @@ public class PickUpDetailsActivity extends MyAppActivity {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        disposables.clear();
+    }
+
+    @Override
     public void onBackPressed() {
         // The activity is finished explicitly after the default back handling.
         super.onBackPressed();
@@ -196,7 +202,7 @@ public class PickUpDetailsActivity extends MyAppActivity {
 
     /**
      * Needs a non-null HEADER. It is reached only through the success branch in SetupPage or a
-     * swipe. Each call builds a new adapter from the freshly queried lines.
+     * swipe with an order. Each call builds a new adapter from the freshly queried lines.
      */
     void RefreshMethod() {
         txtLogo.setText(Utils.fromHtml("Order: " + HEADER.DOCNO));
@@ -244,9 +250,10 @@ public class PickUpDetailsActivity extends MyAppActivity {
         swipeRefreshLayout.setOnRefreshListener(
                 () -> {
                     // The spinner is dismissed at once. Progress is not tied to the reload that
-                    // follows.
+                    // follows. Without an order there is nothing to reload; SetupPage reports it.
                     swipeRefreshLayout.setRefreshing(false);
-                    RefreshMethod();
+                    if (HEADER != null)
+                        RefreshMethod();
                 }
         );
 

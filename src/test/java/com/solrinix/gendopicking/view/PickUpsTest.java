@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.solrinix.gendopicking.MainActivity;
 import com.solrinix.gendopicking.R;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickUpsTest {
@@ -61,6 +64,13 @@ public class PickUpsTest {
         text = lines(next.intent);
         assertTrue(text, text.contains("Order: 3001"));
         assertFalse(text, text.contains("NUT10"));
+
+        // Opened without an order: a pull to refresh reloads nothing and the missing-order error shows.
+        PickUpDetailsActivity none = Robolectric.buildActivity(PickUpDetailsActivity.class).setup().get();
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(none.findViewById(R.id.swiperefresh))).onRefresh();
+        TestEnv.waitFor("the missing-order error", () -> TestEnv.dialogText().contains("Not Found From Local DB"));
     }
 
     private static String lines(Intent intent) {
