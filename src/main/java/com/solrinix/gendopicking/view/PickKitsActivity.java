@@ -8,6 +8,7 @@ import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -312,6 +313,7 @@ public class PickKitsActivity extends MyAppActivity {
                 build.append("<h4>").append("Target Qty <b><font color='#0000ff'>**");
 
                 BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
+                dialog_browser = dialog;
                 dialog.setContentView(R.layout.dialog_qty);
                 TextView title = (TextView) dialog.findViewById(R.id.title);
                 EditText edtQty = (EditText) dialog.findViewById(R.id.txtQty);
@@ -507,7 +509,7 @@ public class PickKitsActivity extends MyAppActivity {
             }
         });
 
-        edtHeader.setText(Utils.fromHtml("<strong>" + LINE.StockCode + "<strong> - " + LINE.Description1));
+        edtHeader.setText(Utils.fromHtml("<strong>" + LINE.StockCode + "</strong> - " + LINE.Description1));
         DB_Connect();
         edtStockcode.requestFocus();
 
@@ -577,7 +579,8 @@ public class PickKitsActivity extends MyAppActivity {
 
     /**
      * Saves one kit item's captured quantity, then recomputes and saves LINE.PickQty using the
-     * same rule as RefreshMethod. The list is refreshed from the result.
+     * same rule as RefreshMethod. The list is refreshed from the result. Saves run one at a time
+     * on a single thread, so each recomputes LINE from the items the one before it stored.
      */
     private void AddTrolley(TempKitItem stk) {
         StatusView(true, "Update..." + stk.DESCRIPTION1);
@@ -616,7 +619,7 @@ public class PickKitsActivity extends MyAppActivity {
                         MainResults.put(1, e.getMessage());
                     }
                     return new AddTrolleyResult(MainResults, refreshed);
-                }).subscribeOn(Schedulers.io())
+                }).subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<AddTrolleyResult>() {
                     @Override
@@ -738,6 +741,7 @@ public class PickKitsActivity extends MyAppActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        StatusView(false, "");
                         ErrorDialog(e.getMessage());
                     }
 
@@ -769,7 +773,7 @@ public class PickKitsActivity extends MyAppActivity {
                         try {
                             // Exactly one stock match must be on the kit, or an error names the
                             // product. With several matches, the first one found on the kit is
-                            // used.
+                            // used, and if none is on the kit the error names the scanned code.
                             int sz = data.size();
                             if (data.size() == 1) {
                                 StkMaster master = data.get(0);
@@ -785,15 +789,20 @@ public class PickKitsActivity extends MyAppActivity {
                                     } else {
                                         // The row's view holder exists only after the scroll has
                                         // been laid out, so focusing its quantity field waits for
-                                        // a layout pass.
-                                        listDoc.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-                                            RecyclerView.ViewHolder view = listDoc.findViewHolderForAdapterPosition(indexOfObject);
-                                            if (view != null) {
-                                                TextInputEditText edtQtyInput = view.itemView.findViewById(R.id.txtQtyInput);
-                                                if (edtQtyInput != null) {
-                                                    edtQtyInput.setEnabled(true);
-                                                    edtQtyInput.requestFocus();
-                                                    edtQtyInput.selectAll();
+                                        // a layout pass. The listener removes itself so it
+                                        // runs only once.
+                                        listDoc.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                                            @Override
+                                            public void onGlobalLayout() {
+                                                listDoc.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                                RecyclerView.ViewHolder view = listDoc.findViewHolderForAdapterPosition(indexOfObject);
+                                                if (view != null) {
+                                                    TextInputEditText edtQtyInput = view.itemView.findViewById(R.id.txtQtyInput);
+                                                    if (edtQtyInput != null) {
+                                                        edtQtyInput.setEnabled(true);
+                                                        edtQtyInput.requestFocus();
+                                                        edtQtyInput.selectAll();
+                                                    }
                                                 }
                                             }
                                         });
@@ -805,29 +814,40 @@ public class PickKitsActivity extends MyAppActivity {
                                 }
 
                             } else if (sz > 1) {
+                                boolean onKit = false;
                                 for (StkMaster master : data) {
                                     TempKitItem temp = GLOBAL_SESSION.myDB.getKitItem(HEADER.CO, HEADER.Branch, "PICKSLIP", String.valueOf(HEADER.PickSlipNo), LINE.StockCode,master.StockCode, master.LinkCode);
                                     if (temp != null) {
+                                        onKit = true;
                                         int indexOfObject = resultSerials.indexOf(temp);
                                         listDoc.scrollToPosition(indexOfObject);
                                         edtStockcode.setText("");
                                         if (VALIDATE_BARCODE) {
                                             EditItem(temp);
                                         } else {
-                                            listDoc.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-                                                RecyclerView.ViewHolder viewHolder = listDoc.findViewHolderForAdapterPosition(indexOfObject);
-                                                if (viewHolder != null) {
-                                                    TextInputEditText edtQtyInput = viewHolder.itemView.findViewById(R.id.txtQtyInput);
-                                                    if (edtQtyInput != null) {
-                                                        edtQtyInput.setEnabled(true);
-                                                        edtQtyInput.requestFocus();
-                                                        edtQtyInput.selectAll();
+                                            listDoc.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                                                @Override
+                                                public void onGlobalLayout() {
+                                                    listDoc.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                                    RecyclerView.ViewHolder viewHolder = listDoc.findViewHolderForAdapterPosition(indexOfObject);
+                                                    if (viewHolder != null) {
+                                                        TextInputEditText edtQtyInput = viewHolder.itemView.findViewById(R.id.txtQtyInput);
+                                                        if (edtQtyInput != null) {
+                                                            edtQtyInput.setEnabled(true);
+                                                            edtQtyInput.requestFocus();
+                                                            edtQtyInput.selectAll();
+                                                        }
                                                     }
                                                 }
                                             });
                                         }
                                         break;
                                     }
+                                }
+                                if (!onKit) {
+                                    edtStockcode.setText("");
+                                    ErrorDialog("Sorry, Product[" + query + "] Is Not On The Kit!!");
+                                    edtStockcode.requestFocus();
                                 }
 
                             } else {
@@ -883,6 +903,7 @@ public class PickKitsActivity extends MyAppActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        StatusView(false, "");
                         ErrorDialog(e.getMessage(), new DialogListenerCallback() {
                             @Override
                             public void onClose() {

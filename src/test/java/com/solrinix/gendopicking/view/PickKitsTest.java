@@ -56,6 +56,11 @@ public class PickKitsTest {
         TestEnv.waitFor("the HAMMER1 field focused", hammer::hasFocus);
         enter(hammer, "2");
         TestEnv.waitFor("HAMMER1 captured", () -> kit("HAMMER1").CAPTURE_QTY == 2f);
+        EditText scanField = k.findViewById(R.id.edtStockcode);
+        scanField.requestFocus();
+        k.findViewById(R.id.lstEvents).requestLayout();
+        TestEnv.settle();
+        assertTrue("a later layout leaves the focus where it is", scanField.hasFocus());
         row(k, kitPosition("SCREW5")).findViewById(R.id.txtDesc).performClick();
         Dialog d = TestEnv.dialog();
         ((EditText) d.findViewById(R.id.txtQty)).setText("4");
