@@ -486,6 +486,7 @@ public class PickingTerminalActivity extends MyAppActivity {
                 final String stockcode = (stkline.LinkCode != null && !stkline.LinkCode.isEmpty()) ? stkline.LinkCode : stkline.StockCode;
                 StringBuilder msg = new StringBuilder("<b>" + stkline.Description1 + "</b>" + "<br>Stock Type:<b>" + stkline.StockType + "</b><br>");
                 final BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
+                dialog_browser = dialog;
                 dialog.setContentView(R.layout.dialog_qty);
                 TextView title = dialog.findViewById(R.id.title);
                 final EditText txtQty = dialog.findViewById(R.id.txtQty);
@@ -746,7 +747,6 @@ public class PickingTerminalActivity extends MyAppActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Out();
     }
 
@@ -906,6 +906,8 @@ public class PickingTerminalActivity extends MyAppActivity {
                         }
                     } catch (Exception ex) {
                         Log.e(TAG, "Re-Import error", ex);
+                        RESULT.put(0, "E-0006");
+                        RESULT.put(1, "[Re-Import] " + ((ex.getMessage() != null) ? ex.getMessage() : ex.getClass().getSimpleName()));
                     }
                 }
                 // Result protocol shared by the background tasks in this class: key 0 holds "0"
@@ -939,6 +941,7 @@ public class PickingTerminalActivity extends MyAppActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        StatusView(false, "");
                         ErrorDialog("[Load Picking Slip] " + ((e.getMessage() != null) ? e.getMessage() : e.getClass().getSimpleName()));
                     }
 
@@ -963,7 +966,7 @@ public class PickingTerminalActivity extends MyAppActivity {
                     StkMaster regStk = null;
                     // Exactly one match is used directly. Several matches are tried in order, and
                     // the first that is a slip line or a kit component wins. If none of several
-                    // matches qualify, the loop ends without a message.
+                    // matches qualify, the error names the scanned code.
                     if (info.size() == 1) {
                         regStk = info.get(0);
                         ORDPickSlipDet stkline = GLOBAL_SESSION.myDB.getORDPickSlipDet(HEADER.CO, HEADER.Branch, HEADER.PickSlipNo, regStk.StockCode, regStk.LinkCode);
@@ -978,15 +981,22 @@ public class PickingTerminalActivity extends MyAppActivity {
                             edtStockcode.requestFocus();
                         }
                     } else if (info.size() > 1) {
+                        boolean onSlip = false;
                         for (StkMaster stk : info) {
                             ORDPickSlipDet stkline = GLOBAL_SESSION.myDB.getORDPickSlipDet(HEADER.CO, HEADER.Branch, HEADER.PickSlipNo, stk.StockCode, stk.LinkCode);
                             if (stkline != null) {
+                                onSlip = true;
                                 applyHeaderFields(stkline, stk);
                                 focusOrEditItem(stkline);
                                 break;  // First match wins
                             } else if (tryHandleAsKitItem(stk)) {
                                 return;  // Kit item handled
                             }
+                        }
+                        if (!onSlip) {
+                            edtStockcode.setText("");
+                            ErrorDialog("Sorry, Product[" + query + "] Is Not On The Picking Slip!!");
+                            edtStockcode.requestFocus();
                         }
                     } else {
                         edtStockcode.setText("");
@@ -1009,6 +1019,7 @@ public class PickingTerminalActivity extends MyAppActivity {
 
             @Override
             public void onError(Throwable e) {
+                StatusView(false, "");
                 ErrorDialog("[Scan: " + query + "] " + ((e.getMessage() != null) ? e.getMessage() : e.getClass().getSimpleName()), focusOnStockcode());
             }
 
@@ -1063,6 +1074,7 @@ public class PickingTerminalActivity extends MyAppActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        StatusView(false, "");
                         ErrorDialog("[Delete Trolley] " + ((e.getMessage() != null) ? e.getMessage() : e.getClass().getSimpleName()), focusOnStockcode());
                     }
 
@@ -1219,6 +1231,7 @@ public class PickingTerminalActivity extends MyAppActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        StatusView(false, "");
                         ErrorDialog("[Save Picking] " + ((e.getMessage() != null) ? e.getMessage() : e.getClass().getSimpleName()));
                     }
 

@@ -12,8 +12,10 @@ import android.widget.TextView;
 
 import com.solrinix.gendopicking.R;
 import com.solrinix.gendopicking.TestEnv;
+import com.solrinix.genesis_core.control.ERPConnection;
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
 import com.solrinix.genesis_core.control.LOCAL_SESSION;
+import com.solrinix.genesis_core.model.DOCDetails;
 import com.solrinix.genesis_core.model.ORDPickSlipDet;
 import com.solrinix.genesis_core.model.TempKitItem;
 
@@ -21,7 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.ConnectException;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickingTerminalTest {
@@ -156,7 +162,7 @@ public class PickingTerminalTest {
         assertTrue(text, text.contains("Doc No. 1001") && text.contains("Picker P01"));
     }
 
-    /** Job 17: leaving with [NO] keeps the current slip, [YES] cancels the session. */
+    /** Job 17: leaving (by the back button or key) with [NO] keeps the current slip, [YES] cancels the session. */
     @Test
     public void leavingKeepsOrCancelsTheSlip() {
         PickingTerminalActivity t = terminal();
@@ -167,11 +173,27 @@ public class PickingTerminalTest {
         assertEquals(String.valueOf(slip), new LOCAL_SESSION(env.context).CURRENT_DOCNO);
 
         PickingTerminalActivity again = terminal();
-        again.findViewById(R.id.btnBack).performClick();
+        again.onBackPressed();
+        assertFalse(again.isFinishing());
         TestEnv.dialog().findViewById(R.id.btnYes).performClick();
         assertTrue(again.isFinishing());
         assertEquals("", new LOCAL_SESSION(env.context).CURRENT_DOCNO);
         assertTrue(GLOBAL_SESSION.myDB.getKitItems("01", "01", "PICKSLIP", String.valueOf(slip), "KIT1").isEmpty());
+    }
+
+    /** Rule of job 11: a slip not stored here is fetched again from the server; a failed fetch is shown, not an empty slip. */
+    @Test
+    public void failedReImportIsShown() {
+        env.prefs().edit().putString("CURRENT_DOCNO", "5001").commit();
+        GLOBAL_SESSION.connection = new ERPConnection(GLOBAL_SESSION.connection.ServerURL, TestEnv.CLIENT, TestEnv.APPID) {
+            @Override
+            public List<DOCDetails> GetDocumentDetails(String co, String branch, String txtp, String docNo) throws Exception {
+                throw new ConnectException("Connection refused");
+            }
+        };
+        Robolectric.buildActivity(PickingTerminalActivity.class).setup();
+        TestEnv.waitFor("the error", () -> TestEnv.dialogText().contains("[Re-Import] Connection refused"));
+        assertNull(GLOBAL_SESSION.myDB.getORDPickSlipHdr("01", "01", 5001));
     }
 
     private Dialog qtyDialog(PickingTerminalActivity t, String stock) {
