@@ -289,6 +289,8 @@ public class PickCompleteActivity extends MyAppActivity
             }
         } catch (Exception ex) {
             Log.e(TAG, "printCpcl error", ex);
+            if (rc == 0)
+                PrinterHelper.portClose();
             print_line = mySlips.size();
             PrintLoop(PickSlipNo);
         }
@@ -995,6 +997,8 @@ public class PickCompleteActivity extends MyAppActivity
                         catch (Exception ex)
                         {
                             Log.e(TAG, "Re-Import error", ex);
+                            RESPONSE.put(0, "E-0006");
+                            RESPONSE.put(1, "[Re-Import] " + ((ex.getMessage() != null) ? ex.getMessage() : ex.getClass().getSimpleName()));
                         }
                     }
 
@@ -1044,6 +1048,7 @@ public class PickCompleteActivity extends MyAppActivity
                 @Override
                 public void onError(@NonNull Throwable e)
                 {
+                    StatusView(false, "");
                     String Msg = e.getMessage();
                     if (Msg == null)
                     {

@@ -975,6 +975,8 @@ public class PickUpPhotosActivity extends MyAppActivity {
 
           } catch (Exception err) {
             Log.e(TAG, "Re-Import error", err);
+            params.put(0, "E-0006");
+            params.put(1, "[Re-Import] " + ((err.getMessage() != null) ? err.getMessage() : err.getClass().getSimpleName()));
           }
         }
 
@@ -1201,8 +1203,11 @@ public class PickUpPhotosActivity extends MyAppActivity {
             if (img_Uri != null) {
               if (GLOBAL_SESSION.COMPRESS_IMAGE)
                 bm = decodeSampledBitmapFromUri(img_Uri, GLOBAL_SESSION.PHOTO_WIDTH, GLOBAL_SESSION.PHOTO_HEIGHT);
-              else
-                bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(img_Uri));
+              else {
+                try (InputStream in = getContentResolver().openInputStream(img_Uri)) {
+                  bm = BitmapFactory.decodeStream(in);
+                }
+              }
 
               if (bm != null) {
                 if (GLOBAL_SESSION.COMPRESS_IMAGE) {
@@ -1225,6 +1230,7 @@ public class PickUpPhotosActivity extends MyAppActivity {
             }
           } catch (Exception err) {
             Log.e(TAG, "Image processing error", err);
+            ErrorDialog(err.getMessage());
           }
 
         } catch (Exception err) {
