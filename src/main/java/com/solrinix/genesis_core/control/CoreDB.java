@@ -500,7 +500,7 @@ public class CoreDB {
         }
     }
 
-    /** Appends the rows, in their order, in one transaction (callers delete the document's rows first). */
+    /** Appends the rows, in their order, in one transaction (callers delete the document's or the kit's rows first). */
     public void createKitItems(List<TempKitItem> items) {
         try {
             if (items == null) {
@@ -532,6 +532,18 @@ public class CoreDB {
                     new String[]{ nz(co), nz(branch), nz(txtp), nz(docNo) });
         } catch (Exception error) {
             Log.e(TAG, "deleteKitItems error", error);
+        }
+    }
+
+    /** Deletes the kit rows of one kit line (parent stock code) of the document. */
+    public void deleteKitItems(String co, String branch, String txtp, String docNo, String parent) {
+        try {
+            ensureOpen();
+            database.delete(T_KIT_ITEM,
+                    "CO=? AND BRANCH=? AND TXTP=? AND DOCNO=? AND PARENT=?",
+                    new String[]{ nz(co), nz(branch), nz(txtp), nz(docNo), nz(parent) });
+        } catch (Exception error) {
+            Log.e(TAG, "deleteKitItems(parent) error", error);
         }
     }
 

@@ -16,13 +16,17 @@ import com.solrinix.genesis_core.control.GLOBAL_SESSION;
 import com.solrinix.genesis_core.model.ORDPickSlipDet;
 import com.solrinix.genesis_core.model.TempKitItem;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickKitsTest {
@@ -43,7 +47,7 @@ public class PickKitsTest {
 
     /** Job 14: the terminal row shows each component's need; captured by scan + row field and by the dialog, they complete the kit; LINE returns its PickQty. */
     @Test
-    public void capturedComponentsCompleteTheKitLine() {
+    public void capturedComponentsCompleteTheKitLine() throws Exception {
         PickingTerminalActivity t = terminal();
         TextView need = row(t, position(slip, "KIT1", "")).findViewById(R.id.txtSubDesc);
         TestEnv.waitFor("the kit items", () -> need.getText().toString().contains("Screwdriver (4.0000 qty.)"));
@@ -66,9 +70,21 @@ public class PickKitsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(k).getResultCode());
         Intent back = shadowOf(k).getResultIntent();
         assertEquals(2f, ((ORDPickSlipDet) back.getSerializableExtra("LINE")).PickQty, 0f);
+        // A second kit line whose components are not stored yet loads them; KIT1's stored components and captures stay.
+        ORDPickSlipDet kit2 = line(slip, "KIT1", "");
+        kit2.StockCode = "KIT2";
+        kit2.PickQty = 0;
+        GLOBAL_SESSION.myDB.createORDPickSlipDet(Collections.singletonList(kit2));
+        JSONArray kitMasters = env.server.data().getJSONArray("KITS");
+        kitMasters.put(new JSONObject(kitMasters.getJSONObject(0).toString()).put("StockCode", "KIT2").put("KitStockCode", "NUT10").put("Description1", "Hex Nut"));
         shadowOf(t).receiveResult(open, Activity.RESULT_OK, back);
         TextView total = t.findViewById(R.id.txtTotal);
         TestEnv.waitFor("the terminal's total", () -> total.getText().toString().equals("2.0000"));
+        int kit2At = position(slip, "KIT2", "");
+        Supplier<String> kit2Need = () -> ((TextView) row(t, kit2At).findViewById(R.id.txtSubDesc)).getText().toString();
+        TestEnv.waitFor("KIT2's components", () -> kit2Need.get().contains("Hex Nut (2.0000 qty.)"));
+        assertEquals(2, kits().size());
+        assertEquals(2f, kit("HAMMER1").CAPTURE_QTY, 0f);
     }
 
     /** Rule of job 14: over-capture is refused and the kit line stays picked only while every component is complete. */

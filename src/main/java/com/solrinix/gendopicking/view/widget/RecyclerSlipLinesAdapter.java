@@ -238,9 +238,9 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
                                                     kitItem.DTO = "";
                                                     kitItems.add(kitItem);
                                                 }
-                                                // The local kit rows for the whole pick slip are
-                                                // deleted before the new list is written.
-                                                GLOBAL_SESSION.myDB.deleteKitItems(item.CO, item.Branch, "PICKSLIP", String.valueOf(item.PickSlipNo));
+                                                // This kit's local rows are deleted before the new
+                                                // list is written; other kits of the slip keep theirs.
+                                                GLOBAL_SESSION.myDB.deleteKitItems(item.CO, item.Branch, "PICKSLIP", String.valueOf(item.PickSlipNo), item.StockCode);
                                                 GLOBAL_SESSION.myDB.createKitItems(kitItems);
                                                 result = kitItems;
                                             }
