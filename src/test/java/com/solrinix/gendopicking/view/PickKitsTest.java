@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.solrinix.gendopicking.R;
 import com.solrinix.gendopicking.TestEnv;
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
@@ -70,18 +72,24 @@ public class PickKitsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(k).getResultCode());
         Intent back = shadowOf(k).getResultIntent();
         assertEquals(2f, ((ORDPickSlipDet) back.getSerializableExtra("LINE")).PickQty, 0f);
-        // A second kit line whose components are not stored yet loads them; KIT1's stored components and captures stay.
+        // A second kit line, its components not stored yet, first loads while the server is out of reach.
         ORDPickSlipDet kit2 = line(slip, "KIT1", "");
         kit2.StockCode = "KIT2";
         kit2.PickQty = 0;
         GLOBAL_SESSION.myDB.createORDPickSlipDet(Collections.singletonList(kit2));
         JSONArray kitMasters = env.server.data().getJSONArray("KITS");
         kitMasters.put(new JSONObject(kitMasters.getJSONObject(0).toString()).put("StockCode", "KIT2").put("KitStockCode", "NUT10").put("Description1", "Hex Nut"));
+        GLOBAL_SESSION.connection.ServerURL = "http://127.0.0.1:1/";
         shadowOf(t).receiveResult(open, Activity.RESULT_OK, back);
         TextView total = t.findViewById(R.id.txtTotal);
         TestEnv.waitFor("the terminal's total", () -> total.getText().toString().equals("2.0000"));
         int kit2At = position(slip, "KIT2", "");
         Supplier<String> kit2Need = () -> ((TextView) row(t, kit2At).findViewById(R.id.txtSubDesc)).getText().toString();
+        TestEnv.waitFor("the failed load", () -> kit2Need.get().contains("No Kit Items Found"));
+        // The failure is not kept: bound again (as when scrolled back into view), the row loads KIT2's
+        // components, and KIT1's stored components and captures stay.
+        GLOBAL_SESSION.connection.ServerURL = env.url();
+        ((RecyclerView) t.findViewById(R.id.lstEvents)).getAdapter().notifyItemChanged(kit2At);
         TestEnv.waitFor("KIT2's components", () -> kit2Need.get().contains("Hex Nut (2.0000 qty.)"));
         assertEquals(2, kits().size());
         assertEquals(2f, kit("HAMMER1").CAPTURE_QTY, 0f);

@@ -246,6 +246,7 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
                                             }
                                         } catch (Exception e) {
                                             Log.e(TAG, "[GetStockKits] " + (e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()), e);
+                                            throw e;
                                         }
                                         return result;
                                     }
