@@ -10,8 +10,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.solrinix.gendopicking.R;
 import com.solrinix.gendopicking.TestEnv;
+import com.solrinix.gendopicking.view.widget.RecyclerSlipLinesAdapter;
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
 import com.solrinix.genesis_core.control.LOCAL_SESSION;
 import com.solrinix.genesis_core.model.ORDPickSlipDet;
@@ -77,6 +80,14 @@ public class PickingTerminalTest {
         TestEnv.waitFor("NUT10 saved", () -> line(slip, "NUT10", "").PickQty == 1f);
         TextView total = t.findViewById(R.id.txtTotal);
         TestEnv.waitFor("the total", () -> total.getText().toString().equals("4.0000"));
+
+        // A line taken off the list moves the rows below it up, and their + saves their own line.
+        PickingTerminalActivity again = terminal();
+        View add = row(again, position(slip, "NUT10", "")).findViewById(R.id.btnQtyAdd);
+        ((RecyclerSlipLinesAdapter) ((RecyclerView) again.findViewById(R.id.lstEvents)).getAdapter()).deleteItem(line(slip, "BOLT10", ""));
+        TestEnv.settle();
+        add.performClick();
+        TestEnv.waitFor("NUT10 saved again", () -> line(slip, "NUT10", "").PickQty == 2f);
     }
 
     /** Rules of job 12: picking bin required and equal to the stock's, over-pick refused, on-hand limit under till param 96. */

@@ -140,7 +140,7 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
             }
 
             customViewHolder.btnDelete.setOnClickListener(view -> {
-                deleteClickListener.onItemClick(view, position);
+                deleteClickListener.onItemClick(view, customViewHolder.getBindingAdapterPosition());
             });
 
             customViewHolder.btnDelete.setVisibility(View.GONE);
@@ -158,20 +158,20 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
 
             if (customViewHolder.btnEdit != null) {
                 customViewHolder.btnEdit.setOnClickListener(view -> {
-                    if (editClickListener != null) editClickListener.onItemClick(view, position);
+                    if (editClickListener != null) editClickListener.onItemClick(view, customViewHolder.getBindingAdapterPosition());
                 });
             }
 
             customViewHolder.edtDesc.setOnClickListener(view -> {
-                if (editClickListener != null) editClickListener.onItemClick(view, position);
+                if (editClickListener != null) editClickListener.onItemClick(view, customViewHolder.getBindingAdapterPosition());
             });
 
             customViewHolder.edtSub.setOnClickListener(view -> {
-                if (editClickListener != null) editClickListener.onItemClick(view, position);
+                if (editClickListener != null) editClickListener.onItemClick(view, customViewHolder.getBindingAdapterPosition());
             });
 
             customViewHolder.txtSubDesc.setOnClickListener(view -> {
-                if (editClickListener != null) editClickListener.onItemClick(view, position);
+                if (editClickListener != null) editClickListener.onItemClick(view, customViewHolder.getBindingAdapterPosition());
             });
 
             // ── Kit/serial line: load async on IO thread ──────────────────────────────────────
@@ -337,7 +337,7 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
                         float input_qty = Utils.String2Float(Objects.requireNonNull(customViewHolder.txtQtyInput.getText()).toString());
                         // Negative input never reaches the listener. The field is reset to "0"
                         // instead.
-                        if (input_qty >= 0) editClickListener.onUpdateClick(view, position, input_qty);
+                        if (input_qty >= 0) editClickListener.onUpdateClick(view, customViewHolder.getBindingAdapterPosition(), input_qty);
                         else customViewHolder.txtQtyInput.setText("0");
                         customViewHolder.txtQtyInput.setEnabled(!validate_before_edit);
                     } catch (Exception ex) {
@@ -354,7 +354,7 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     try {
                         float input_qty = Utils.String2Float(Objects.requireNonNull(customViewHolder.txtQtyInput.getText()).toString());
-                        if (input_qty >= 0) editClickListener.onUpdateClick(textView, position, input_qty);
+                        if (input_qty >= 0) editClickListener.onUpdateClick(textView, customViewHolder.getBindingAdapterPosition(), input_qty);
                         else customViewHolder.txtQtyInput.setText("0");
                         customViewHolder.txtQtyInput.setEnabled(!validate_before_edit);
                     } catch (Exception ex) {
@@ -370,7 +370,7 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
                 try {
                     // No upper bound is checked here. Any limit is left to onUpdateClick.
                     float new_qty = Utils.String2Float(Objects.requireNonNull(customViewHolder.txtQtyInput.getText()).toString()) + 1;
-                    editClickListener.onUpdateClick(view, position, new_qty);
+                    editClickListener.onUpdateClick(view, customViewHolder.getBindingAdapterPosition(), new_qty);
                 } catch (Exception ex) {
                     Toast.makeText(mContext, "[Qty +] " + (ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName()), Toast.LENGTH_LONG).show();
                     Log.e(TAG, "[Qty +] error", ex);
@@ -381,7 +381,7 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
                 try {
                     float new_qty = Utils.String2Float(Objects.requireNonNull(customViewHolder.txtQtyInput.getText()).toString()) - 1;
                     // A step below zero is ignored and the listener is not called.
-                    if (new_qty >= 0) editClickListener.onUpdateClick(view, position, new_qty);
+                    if (new_qty >= 0) editClickListener.onUpdateClick(view, customViewHolder.getBindingAdapterPosition(), new_qty);
                 } catch (Exception ex) {
                     Toast.makeText(mContext, "[Qty -] " + (ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName()), Toast.LENGTH_LONG).show();
                     Log.e(TAG, "[Qty -] error", ex);
