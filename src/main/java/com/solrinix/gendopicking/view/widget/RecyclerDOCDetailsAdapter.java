@@ -48,12 +48,12 @@ public class RecyclerDOCDetailsAdapter extends RecyclerView.Adapter<RecyclerDOCD
             // Both buttons are hidden on every bind, and again inside the posted block.
             customViewHolder.btnDelete.setVisibility(View.GONE);
             customViewHolder.btnEdit.setVisibility(View.GONE);
-            // Row content is filled on a later pass of the main looper, so until then the holder
-            // still shows its previous item. The surrounding try covers only the posting, not the
-            // code that runs inside the block.
+            // The line is read now; row content is filled on a later pass of the main looper, so
+            // until then the holder still shows its previous item. The surrounding try covers the
+            // read and the posting, not the code that runs inside the block.
+            DOCDetails dd = feedItemList.get(i);
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
-                DOCDetails dd = feedItemList.get(i);
                 // Quantities are rounded to whole numbers for display. For example, 2.6 shows as 3
                 // and 2.4 shows as 2.
                 String Qty = "Order Quantity <b>" + Math.round(dd.QUANTITY) + "</b>";

@@ -61,13 +61,13 @@ public class RecyclerSlipSerialsAdapter extends RecyclerView.Adapter<RecyclerSli
     @Override
     public void onBindViewHolder(final CustomViewHolder customViewHolder, final int i) {
         try{
-            // The row is filled only when the posted runnable runs, not during this call, and the
-            // list is read at that moment. Only the posting itself is inside the try.
+            // The serial is read now, inside the try; the row is filled only when the posted
+            // runnable runs, not during this call.
+            ORDPickSlipSerials ordSwop = feedItemList.get(i);
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
             // Bind on the main thread; the link code is shown in place of the stock code when present
             Runnable myRunnable = () -> {
-                ORDPickSlipSerials ordSwop = feedItemList.get(i);
                 String label = ordSwop.StockCode;
                 // LinkCode must be non-null. An empty LinkCode falls back to the stock code.
                 if(!ordSwop.LinkCode.isEmpty()) {
