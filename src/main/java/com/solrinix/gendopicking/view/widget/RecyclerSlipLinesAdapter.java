@@ -299,6 +299,7 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
                                                     item.CO, item.Branch, item.PickSlipNo, item.StockCode, item.LinkCode);
                                         } catch (Exception e) {
                                             Log.e(TAG, "[GetSerials] " + (e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()), e);
+                                            throw e;
                                         }
                                         return result;
                                     })
