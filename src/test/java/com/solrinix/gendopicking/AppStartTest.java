@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the splash opens setup when unregistered, sign-in when signed out, the main screen when signed in. */
+/** The splash opens setup when unregistered, sign-in when signed out, the main screen when signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private TestEnv env;

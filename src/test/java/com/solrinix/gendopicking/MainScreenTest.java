@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 4, 5, 6, 7 (its path from the main screen) and 10: the main screen. */
+/** The main screen: its details, the reachability icon, the exit dialog, settings and resuming a slip. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private TestEnv env;
@@ -86,7 +86,7 @@ public class MainScreenTest {
         return shadowOf(v.getDrawable()).getCreatedFromResId();
     }
 
-    // Job 4: user, sign-in time, branch and version shown; branch and till parameters loaded; no current slip, no resume.
+    // User, sign-in time, branch and version shown; branch and till parameters loaded; no current slip, no resume.
     @Test
     public void mainScreenShowsSessionAndLoadsParameters() throws Exception {
         env = session("PICK1", "11", 2);
@@ -101,7 +101,7 @@ public class MainScreenTest {
         assertEquals(null, TestEnv.dialog());
     }
 
-    // Job 4: blocked users (707, 707.1, 808) get the block dialog, which closes the screen.
+    // Blocked users (707, 707.1, 808) get the block dialog, which closes the screen.
     @Test
     public void blockedUsersGetBlockDialog() throws Exception {
         String[][] users = {{"BLOCK1", "12", "Blocked. Please Contact"}, {"WARN1", "13", "Overdue"}, {"LOCK1", "14", "Locked On This Device"}};
@@ -120,7 +120,7 @@ public class MainScreenTest {
         }
     }
 
-    // Job 4: a sign-in older than 24 hours is signed out and the app goes back to the splash.
+    // A sign-in older than 24 hours is signed out and the app goes back to the splash.
     @Test
     public void expiredSignInSignsOutToSplash() throws Exception {
         env = session("PICK1", "11", 25);
@@ -131,7 +131,7 @@ public class MainScreenTest {
         assertEquals("", GLOBAL_SESSION.SIGNIN_TIME);
     }
 
-    // Job 5: the network check service's broadcast sets the cloud icon from the server's reachability.
+    // The network check service's broadcast sets the cloud icon from the server's reachability.
     @Test
     public void serverReachabilityIcon() throws Exception {
         env = TestEnv.ready();
@@ -149,7 +149,7 @@ public class MainScreenTest {
         down.destroy();
     }
 
-    // Job 6: the exit dialog (power button or back): [Close] keeps the sign-in, [Logout] signs out to the splash.
+    // The exit dialog (power button or back): [Close] keeps the sign-in, [Logout] signs out to the splash.
     @Test
     public void exitDialogCloseOrLogout() throws Exception {
         env = TestEnv.ready();
@@ -170,7 +170,7 @@ public class MainScreenTest {
         assertEquals("", env.prefs().getString("USERCODE", ""));
     }
 
-    // Job 7 (from the main screen): settings saved take effect at once, and the app goes back through the splash.
+    // Settings saved from the main screen take effect at once, and the app goes back through the splash.
     @Test
     public void savedSettingsTakeEffectAndReturnToSplash() throws Exception {
         env = TestEnv.ready();
@@ -190,7 +190,7 @@ public class MainScreenTest {
         assertEquals(SplashActivity.class.getName(), started(shadowOf(main).getNextStartedActivity()));
     }
 
-    // Job 10: with a current slip stored, the main screen offers to resume picking and opens the terminal.
+    // With a current slip stored, the main screen offers to resume picking and opens the terminal.
     @Test
     public void resumePickingWhileSlipStored() throws Exception {
         env = TestEnv.ready();

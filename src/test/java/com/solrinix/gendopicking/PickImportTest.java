@@ -47,7 +47,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 8 and 9 (new pick, reload a slip) and the import rules (on hand, services, single pick). */
+/** New pick, reloading a slip and the import rules (on hand, services, single pick). */
 @RunWith(RobolectricTestRunner.class)
 public class PickImportTest {
     private TestEnv env;
@@ -89,7 +89,7 @@ public class PickImportTest {
                 .putExtra("PICKER", picker);
     }
 
-    // Job 8: new pick: picker (pages, search), order (type and status), imported into a new server slip, terminal opens.
+    // New pick: picker (pages, search), order (type and status), imported into a new server slip, terminal opens.
     @Test
     public void newPickImportsChosenOrder() throws Exception {
         env = TestEnv.ready();
@@ -141,7 +141,7 @@ public class PickImportTest {
         assertEquals("[HAMMER1 x1.0, SCREW5 x2.0]", kit.toString());
     }
 
-    // Job 9: reload slip 5001 for a picker, with its old photos (BR 205 = Y); the terminal opens on it.
+    // Reload slip 5001 for a picker, with its old photos (BR 205 = Y); the terminal opens on it.
     @Test
     public void reloadSlipWithOldPhotos() throws Exception {
         env = TestEnv.ready();

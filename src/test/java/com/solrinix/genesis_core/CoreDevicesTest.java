@@ -43,7 +43,7 @@ public class CoreDevicesTest {
         return Utils.Map_String(result, "CODE");
     }
 
-    // Job 5: the network check broadcasts "network_status" true while the server answers and false once it stops.
+    // The network check broadcasts "network_status" true while the server answers and false once it stops.
     @Test
     public void networkCheckBroadcastsServerReachability() throws Exception {
         env = TestEnv.ready();
@@ -64,7 +64,7 @@ public class CoreDevicesTest {
         }
     }
 
-    // Job 22 NET printer: the slip reaches the listener at PRINTER_NET_ADDRESS; no address or no listener is not "0".
+    // NET printer: the slip reaches the listener at PRINTER_NET_ADDRESS; no address or no listener is not "0".
     @Test
     public void netPrintReachesListener() throws Exception {
         env = TestEnv.ready();
@@ -90,7 +90,7 @@ public class CoreDevicesTest {
         assertEquals("1", code(printer.Print_Raw_Slip("5002", new StringBuilder("SLIP"), null)));
     }
 
-    /** Job 22, BT: an address that is no Bluetooth address is refused with code "1". */
+    /** BT printer: an address that is no Bluetooth address is refused with code "1". */
     @Test
     public void bluetoothPrintRefusesBadAddress() throws Exception {
         env = TestEnv.ready();

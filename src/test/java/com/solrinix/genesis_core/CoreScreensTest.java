@@ -49,7 +49,7 @@ public class CoreScreensTest {
         TestEnv.dialog().findViewById(R.id.btnYes).performClick();
     }
 
-    // Jobs 1-2: the splash opens setup; setup registers with the server; its result makes the splash open sign-in.
+    // The splash opens setup; setup registers with the server; its result makes the splash open sign-in.
     @Test
     public void splashRegistersThroughSetupThenOpensSignIn() throws Exception {
         env = TestEnv.start();
@@ -75,7 +75,7 @@ public class CoreScreensTest {
         assertEquals("N", next[0].intent.getStringExtra("BY_PASS_LIC"));
     }
 
-    // Job 2 error path: a client code the server does not know is shown and nothing is registered.
+    // Registration error path: a client code the server does not know is shown and nothing is registered.
     @Test
     public void setupRefusesUnknownClientCode() throws Exception {
         env = TestEnv.start();
@@ -91,7 +91,7 @@ public class CoreScreensTest {
         assertFalse(Utils.is_registerd(TestEnv.APPID));
     }
 
-    // Job 3: sign-in with the licence check in force ends in the refusal; a wrong password is shown; no session saved.
+    // Sign-in with the licence check in force ends in the refusal; a wrong password is shown; no session saved.
     @Test
     public void signInEndsInLicenceRefusal() throws Exception {
         env = TestEnv.start().registered();
@@ -115,7 +115,7 @@ public class CoreScreensTest {
         assertEquals("", new LOCAL_SESSION(env.context).SIGN_TIME);
     }
 
-    // Job 7: settings saved are what GLOBAL_SESSION reads after NeedsRestart/ReloadSettings; bad input stays; save and reset return "xx".
+    // Settings saved are what GLOBAL_SESSION reads after NeedsRestart/ReloadSettings; bad input stays; save and reset return "xx".
     @Test
     public void settingsSaveReloadAndReset() throws Exception {
         env = TestEnv.ready();

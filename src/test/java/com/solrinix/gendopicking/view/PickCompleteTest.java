@@ -71,7 +71,7 @@ public class PickCompleteTest {
         assertEquals("x", ClosingFixture.resultStatus(a));
     }
 
-    @Test // Job 18: [Confirm] on the terminal saves the picking to the server and opens the closing screen.
+    @Test // [Confirm] on the terminal saves the picking to the server and opens the closing screen.
     public void confirmSavesSlipAndOpensClosing() throws Exception {
         env = TestEnv.ready();
         int slip = SlipFixture.importOrder(env, "DEBQOT", "2001");
@@ -88,7 +88,7 @@ public class PickCompleteTest {
         assertEquals("0", status(slip));
     }
 
-    @Test // Job 20: close with a signature: checks pass, photos uploaded, slip closed on the server, current slip cleared.
+    @Test // Close with a signature: checks pass, photos uploaded, slip closed on the server, current slip cleared.
     public void closeSignsUploadsPhotosAndClosesSlip() throws Exception {
         env = TestEnv.ready();
         int slip = SlipFixture.importOrder(env, "DEBQOT", "2001");
@@ -118,7 +118,7 @@ public class PickCompleteTest {
         assertTrue(photos.getImages().isEmpty());
     }
 
-    @Test // Job 21: a slip that fails the checks is parked with [YES] on "Picking Error".
+    @Test // A slip that fails the checks is parked with [YES] on "Picking Error".
     public void parkSlipThatFailsChecks() throws Exception {
         env = TestEnv.ready();
         int slip = SlipFixture.importOrder(env, "DEBQOT", "2001");
@@ -135,7 +135,7 @@ public class PickCompleteTest {
         assertEquals("", env.prefs().getString("CURRENT_DOCNO", null));
     }
 
-    @Test // Job 22: after closing, the slip prints on the NET printer, then the cut-receipt prompt.
+    @Test // After closing, the slip prints on the NET printer, then the cut-receipt prompt.
     public void printsOnNetPrinterAndAsksToCut() throws Exception {
         env = TestEnv.ready();
         int slip = SlipFixture.importOrder(env, "DEBQOT", "2001");

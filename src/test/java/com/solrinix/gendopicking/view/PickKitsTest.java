@@ -47,7 +47,7 @@ public class PickKitsTest {
         env.stop();
     }
 
-    /** Job 14: the terminal row shows each component's need; captured by scan + row field and by the dialog, they complete the kit; LINE returns its PickQty. */
+    /** The terminal row shows each component's need; captured by scan + row field and by the dialog, they complete the kit; LINE returns its PickQty. */
     @Test
     public void capturedComponentsCompleteTheKitLine() throws Exception {
         PickingTerminalActivity t = terminal();
@@ -100,7 +100,7 @@ public class PickKitsTest {
         assertEquals(2f, kit("HAMMER1").CAPTURE_QTY, 0f);
     }
 
-    /** Rule of job 14: over-capture is refused and the kit line stays picked only while every component is complete. */
+    /** Over-capture is refused and the kit line stays picked only while every component is complete. */
     @Test
     public void kitLinePickedOnlyWhileAllComponentsComplete() {
         Intent open = new Intent(env.context, PickKitsActivity.class)

@@ -40,7 +40,7 @@ public class PickSerialsTest {
         env.stop();
     }
 
-    /** Job 15: saving a serial-tracked line opens serial capture; typed and scanned serials are stored, one is deleted. */
+    /** Saving a serial-tracked line opens serial capture; typed and scanned serials are stored, one is deleted. */
     @Test
     public void serialsCapturedAndOneDeleted() {
         PickingTerminalActivity t = terminal();
@@ -64,7 +64,7 @@ public class PickSerialsTest {
         assertEquals("DRL-002", serials().get(0).SerialNo);
     }
 
-    /** Rules of job 15: each serial check in turn; only an open (or returned) serial is stored; a failed lookup ends the loading state. */
+    /** Each serial check in turn; only an open (or returned) serial is stored; a failed lookup ends the loading state. */
     @Test
     public void eachSerialCheck() {
         ORDPickSlipDet drill = line(slip, "DRILL1", "");

@@ -61,7 +61,7 @@ public class PickUpPhotosTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
     }
 
-    @Test // Job 19: add photos from a file and the camera, rotate, describe, save; edit and remove by long press.
+    @Test // Add photos from a file and the camera, rotate, describe, save; edit and remove by long press.
     public void addRotateDescribeEditAndRemovePhotos() throws Exception {
         env = TestEnv.ready();
         SlipFixture.importOrder(env, "DEBQOT", "2001");

@@ -37,7 +37,7 @@ public class PickUpsTest {
         env.stop();
     }
 
-    // Job 23: reloading slip 4001 stores its delivery order; the local orders screen lists it and opens it with its own lines.
+    // Reloading slip 4001 stores its delivery order; the local orders screen lists it and opens it with its own lines.
     @Test
     public void listsLocalOrdersAndOpensAnOrdersLines() throws Exception {
         env = TestEnv.ready();

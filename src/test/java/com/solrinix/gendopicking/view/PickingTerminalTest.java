@@ -48,7 +48,7 @@ public class PickingTerminalTest {
         env.stop();
     }
 
-    /** Job 11: a scanned or typed code finds its line, a kit component opens the kit screen, others are refused. */
+    /** A scanned or typed code finds its line, a kit component opens the kit screen, others are refused. */
     @Test
     public void scanFindsLineKitComponentOrRefuses() {
         PickingTerminalActivity t = terminal();
@@ -73,7 +73,7 @@ public class PickingTerminalTest {
         TestEnv.waitFor("not found", () -> TestEnv.dialogText().contains("Product[NOSUCH99] Not Found"));
     }
 
-    /** Job 12: a quantity from the dialog or the row's + is saved locally and the total follows. */
+    /** A quantity from the dialog or the row's + is saved locally and the total follows. */
     @Test
     public void pickedQuantityIsSavedAndTotalled() {
         PickingTerminalActivity t = terminal();
@@ -96,7 +96,7 @@ public class PickingTerminalTest {
         TestEnv.waitFor("NUT10 saved again", () -> line(slip, "NUT10", "").PickQty == 2f);
     }
 
-    /** Rules of job 12: picking bin required and equal to the stock's, over-pick refused, on-hand limit under till param 96. */
+    /** Picking bin required and equal to the stock's, over-pick refused, on-hand limit under till param 96. */
     @Test
     public void binOverPickAndOnHandChecks() throws Exception {
         PickingTerminalActivity t = terminal();
@@ -126,7 +126,7 @@ public class PickingTerminalTest {
         assertEquals(0f, line(slip, "NUT10", "").PickQty, 0f);
     }
 
-    /** Job 13: the stock browser's chosen item opens the quantity dialog when it is on the order, on the slip or not. */
+    /** The stock browser's chosen item opens the quantity dialog when it is on the order, on the slip or not. */
     @Test
     public void browsedItemIsAddedWhenOnTheOrder() {
         PickingTerminalActivity t = terminal();
@@ -164,7 +164,7 @@ public class PickingTerminalTest {
         assertEquals("I", line(slip, "GLUE1", "").StockType);
     }
 
-    /** Job 16: the header button shows the slip's order and picker. */
+    /** The header button shows the slip's order and picker. */
     @Test
     public void headerInfoShowsOrderAndPicker() {
         PickingTerminalActivity t = terminal();
@@ -173,7 +173,7 @@ public class PickingTerminalTest {
         assertTrue(text, text.contains("Doc No. 1001") && text.contains("Picker P01"));
     }
 
-    /** Job 17: leaving (by the back button or key) with [NO] keeps the current slip, [YES] cancels the session. */
+    /** Leaving (by the back button or key) with [NO] keeps the current slip, [YES] cancels the session. */
     @Test
     public void leavingKeepsOrCancelsTheSlip() {
         PickingTerminalActivity t = terminal();
@@ -192,7 +192,7 @@ public class PickingTerminalTest {
         assertTrue(GLOBAL_SESSION.myDB.getKitItems("01", "01", "PICKSLIP", String.valueOf(slip), "KIT1").isEmpty());
     }
 
-    /** Rule of job 11: a slip not stored here is fetched again from the server; a failed fetch is shown, not an empty slip. */
+    /** A slip not stored here is fetched again from the server; a failed fetch is shown, not an empty slip. */
     @Test
     public void failedReImportIsShown() {
         env.prefs().edit().putString("CURRENT_DOCNO", "5001").commit();

@@ -73,7 +73,7 @@ public class ConnectionTest {
         return d;
     }
 
-    // Jobs 8, 9, 13: picker, order, slip and stock searches page with PAGE_NUM/TOTAL_PAGES; errors leave ErrorMessage, the next call clears it.
+    // Picker, order, slip and stock searches page with PAGE_NUM/TOTAL_PAGES; errors leave ErrorMessage, the next call clears it.
     @Test
     public void searchesPageAndReportErrors() throws Exception {
         List<CodeMaster> page1 = c.GetCodeMasters("BRCPIK", "", "", 1, 1, true);
@@ -122,7 +122,7 @@ public class ConnectionTest {
         assertEquals("", c.ErrorMessage.toString());
     }
 
-    // Jobs 8, 9, 11-15, 20: reads an import makes (order, lines, slip sums, stock master, balance, kits, share branch, serials).
+    // Reads an import makes (order, lines, slip sums, stock master, balance, kits, share branch, serials).
     @Test
     public void importReads() throws Exception {
         assertEquals("01", c.GetSYSBRSHARE().SHSTK);
@@ -170,7 +170,7 @@ public class ConnectionTest {
         assertNull(c.GetSTKSerial("NO-SUCH"));
     }
 
-    // Jobs 8, 15, 18, 20, 21: SavePicking creates a slip numbered by the server, updates it, reads back; SaveOrderStatus.
+    // SavePicking creates a slip numbered by the server, updates it, reads back; SaveOrderStatus.
     @Test
     public void savePickingAndOrderStatus() throws Exception {
         ORDPickSlipHdr hdr = new ORDPickSlipHdr();
@@ -245,7 +245,7 @@ public class ConnectionTest {
                 + "?client=" + GLOBAL_SESSION.SERVER_CODE + "&co=" + GLOBAL_SESSION.ACCOUNT_COMPANY + "&branch=" + GLOBAL_SESSION.ACCOUNT_BRANCH;
     }
 
-    // Jobs 9, 19, 20: savePOD uploads (replacing or adding), GetPODFiles lists them, the V1/LOCAL-IMAGE URL gives the bytes.
+    // savePOD uploads (replacing or adding), GetPODFiles lists them, the V1/LOCAL-IMAGE URL gives the bytes.
     @Test
     public void photosUploadListAndDownload() throws Exception {
         SparseArray<String> first = c.savePOD(true, "01", "01", "DEBPIK", "5001", "BOLT02", "", images("front", "AAA", "back", "BBBB"),
@@ -270,7 +270,7 @@ public class ConnectionTest {
         }
     }
 
-    // Jobs 2, 3, 5, 6: Register, SignIn, the licence refusal, SignOut, Ping; a refused sign-in throws, an unreachable server is E-CONN.
+    // Register, SignIn, the licence refusal, SignOut, Ping; a refused sign-in throws, an unreachable server is E-CONN.
     @Test
     public void registerSignInLicenceSignOut() throws Exception {
         assertEquals("0", new ERPConnection(env.url(), TestEnv.CLIENT, TestEnv.APPID).Register().get(0));

@@ -89,7 +89,7 @@ public class CoreDBTest {
         return rows.stream().map(d -> d.StockCode + "/" + d.LinkCode + "=" + d.PickQty).collect(Collectors.joining(","));
     }
 
-    // Jobs 8-12, 23: order lines are replaced per import; headers upsert by key; empty link finds the link-less row first.
+    // Order lines are replaced per import; headers upsert by key; empty link finds the link-less row first.
     @Test
     public void orderTablesReplaceAndUpsert() {
         db.createORDDetail(Arrays.asList(orderLine("OLD1", "", 1)));
@@ -137,7 +137,7 @@ public class CoreDBTest {
         assertNull(db.getSYSBRSHARE("01", "01"));
     }
 
-    // Jobs 11, 12, 15, 20: slip lines and serials update in place by identity, append when new, delete by key only.
+    // Slip lines and serials update in place by identity, append when new, delete by key only.
     @Test
     public void slipLinesAndSerialsKeepOrderAndKeys() {
         db.createORDPickSlipDet(Arrays.asList(slipLine(5002, "BOLT10", "BOLT10-BX", 0), slipLine(5002, "BOLT10", "", 0),
@@ -171,7 +171,7 @@ public class CoreDBTest {
         assertEquals(1, db.getORDPickSlipSerials("01", "01", 5003).size());
     }
 
-    // Jobs 8, 11, 14: kit rows by parent in order, component look-ups (empty link = any, link-less first), upsert and delete per slip.
+    // Kit rows by parent in order, component look-ups (empty link = any, link-less first), upsert and delete per slip.
     @Test
     public void kitItemsByParentAndComponent() {
         db.createKitItems(Arrays.asList(kit("5002", "KIT1", "SCREW5", "SCREW5-PK", 2), kit("5002", "KIT1", "HAMMER1", "", 1),

@@ -26,7 +26,7 @@ public class GlobalSessionTest {
         env.stop();
     }
 
-    // Job 4: parameters load with code "0"; blocked users give 707 / 707.1 / 808 with the server's message; failures give "1".
+    // Parameters load with code "0"; blocked users give 707 / 707.1 / 808 with the server's message; failures give "1".
     @Test
     public void loadLocalParametersCodes() throws Exception {
         env = TestEnv.ready();
@@ -57,7 +57,7 @@ public class GlobalSessionTest {
         assertEquals("1", GLOBAL_SESSION.LoadLocalParameters(env.context, "PICK1").get(0));
     }
 
-    // Job 4: ProcessSignInTimer reads whole hours since the saved sign-in (get(2)); empty or unreadable counts as expired.
+    // ProcessSignInTimer reads whole hours since the saved sign-in (get(2)); empty or unreadable counts as expired.
     @Test
     public void signInDurationHours() throws Exception {
         env = TestEnv.start().registered().signedIn("PICK1", "11", 25);
