@@ -91,7 +91,7 @@ public class PickKitsActivity extends MyAppActivity {
      * The click handlers look up rows here by adapter position. It is replaced on every refresh
      * and after every successful save.
      */
-    private List<TempKitItem> resultSerials =new ArrayList<>();
+    private List<TempKitItem> kitItems =new ArrayList<>();
     RecyclerSlipKitsAdapter detailsAdapter;
     private String query = "";
 
@@ -234,15 +234,15 @@ public class PickKitsActivity extends MyAppActivity {
      * was just loaded.
      */
     private void RefreshMethod_UI(List<TempKitItem> items, float total) {
-        resultSerials = items;
+        kitItems = items;
         txtTotal.setText(String.valueOf(Utils.formatDecimal(total, 4)));
 
-        detailsAdapter = new RecyclerSlipKitsAdapter(curActivity, resultSerials);
+        detailsAdapter = new RecyclerSlipKitsAdapter(curActivity, kitItems);
         detailsAdapter.setOnItemClickListener(new RecyclerSlipKitsAdapter.ItemClickListener() {
 
             @Override
             public void onItemClick(View view, int position) {
-                TempKitItem temp = resultSerials.get(position);
+                TempKitItem temp = kitItems.get(position);
                 if (temp != null && !temp.STOCKCODE.isEmpty()) {
                     EditItem(temp);
                 }
@@ -256,7 +256,7 @@ public class PickKitsActivity extends MyAppActivity {
             // Example: with QUANTITY 5, entering 5 saves and 5.5 is rejected.
             @Override
             public void onUpdateClick(View view, int position, float qty) {
-                TempKitItem item = resultSerials.get(position);
+                TempKitItem item = kitItems.get(position);
                 if (item != null && !item.STOCKCODE.isEmpty()) {
                     if ((item.QUANTITY - qty) >= 0) {
                         item.CAPTURE_QTY = qty;
@@ -279,7 +279,7 @@ public class PickKitsActivity extends MyAppActivity {
         });
 
         listDoc.setAdapter(detailsAdapter);
-        ShowRecords(!resultSerials.isEmpty());
+        ShowRecords(!kitItems.isEmpty());
         edtStockcode.requestFocus();
     }
 
@@ -641,7 +641,7 @@ public class PickKitsActivity extends MyAppActivity {
                                     // adapter is not rebuilt as RefreshMethod_UI would do.
                                     detailsAdapter.updateItem(stk);
                                 }
-                                resultSerials = refreshResult.refreshed.items;
+                                kitItems = refreshResult.refreshed.items;
                                 txtTotal.setText(String.valueOf(Utils.formatDecimal(refreshResult.refreshed.totalQty, 4)));
                                 edtStockcode.requestFocus();
                             } else {
@@ -781,7 +781,7 @@ public class PickKitsActivity extends MyAppActivity {
                                 // within this slip and kit line.
                                 TempKitItem temp = GLOBAL_SESSION.myDB.getKitItem(HEADER.CO, HEADER.Branch, "PICKSLIP", String.valueOf(HEADER.PickSlipNo), LINE.StockCode,master.StockCode, master.LinkCode);
                                 if (temp != null) {
-                                    int indexOfObject = resultSerials.indexOf(temp);
+                                    int indexOfObject = kitItems.indexOf(temp);
                                     listDoc.scrollToPosition(indexOfObject);
                                     edtStockcode.setText("");
                                     if (VALIDATE_BARCODE) {
@@ -819,7 +819,7 @@ public class PickKitsActivity extends MyAppActivity {
                                     TempKitItem temp = GLOBAL_SESSION.myDB.getKitItem(HEADER.CO, HEADER.Branch, "PICKSLIP", String.valueOf(HEADER.PickSlipNo), LINE.StockCode,master.StockCode, master.LinkCode);
                                     if (temp != null) {
                                         onKit = true;
-                                        int indexOfObject = resultSerials.indexOf(temp);
+                                        int indexOfObject = kitItems.indexOf(temp);
                                         listDoc.scrollToPosition(indexOfObject);
                                         edtStockcode.setText("");
                                         if (VALIDATE_BARCODE) {
