@@ -82,7 +82,7 @@ public class PickKitsActivity extends MyAppActivity {
     private ORDPickSlipDet LINE ;
     private ORDPickSlipHdr HEADER;
 
-    private BoldDialog dialog_browser;
+    private BoldDialog qtyDialog;
     private TextView txtTotal;
     private TextInputEditText edtStockcode;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -293,8 +293,8 @@ public class PickKitsActivity extends MyAppActivity {
 
                 // Only one quantity dialog is meant to be on screen, so a dialog left over from an
                 // earlier selection is closed first.
-                if(dialog_browser!=null){
-                    dialog_browser.dismiss();
+                if(qtyDialog!=null){
+                    qtyDialog.dismiss();
                 }
                 // Clears the scan field so the next scan starts empty.
                 edtStockcode.setText("");
@@ -313,7 +313,7 @@ public class PickKitsActivity extends MyAppActivity {
                 build.append("<h4>").append("Target Qty <b><font color='#0000ff'>**");
 
                 BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
-                dialog_browser = dialog;
+                qtyDialog = dialog;
                 dialog.setContentView(R.layout.dialog_qty);
                 TextView title = (TextView) dialog.findViewById(R.id.title);
                 EditText edtQty = (EditText) dialog.findViewById(R.id.txtQty);
