@@ -795,9 +795,9 @@ public class PickKitsActivity extends MyAppActivity {
                                             @Override
                                             public void onGlobalLayout() {
                                                 listDoc.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                                                RecyclerView.ViewHolder view = listDoc.findViewHolderForAdapterPosition(indexOfObject);
-                                                if (view != null) {
-                                                    TextInputEditText edtQtyInput = view.itemView.findViewById(R.id.txtQtyInput);
+                                                RecyclerView.ViewHolder viewHolder = listDoc.findViewHolderForAdapterPosition(indexOfObject);
+                                                if (viewHolder != null) {
+                                                    TextInputEditText edtQtyInput = viewHolder.itemView.findViewById(R.id.txtQtyInput);
                                                     if (edtQtyInput != null) {
                                                         edtQtyInput.setEnabled(true);
                                                         edtQtyInput.requestFocus();
