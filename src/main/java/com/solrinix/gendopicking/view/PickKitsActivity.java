@@ -628,8 +628,8 @@ public class PickKitsActivity extends MyAppActivity {
                     }
 
                     @Override
-                    public void onNext(AddTrolleyResult refreshResult) {
-                        SparseArray<String> MainResults = refreshResult.response;
+                    public void onNext(AddTrolleyResult saveResult) {
+                        SparseArray<String> MainResults = saveResult.response;
                         StatusView(false, "");
                         try {
                             // refreshed is read only on this branch, because it is null whenever
@@ -641,8 +641,8 @@ public class PickKitsActivity extends MyAppActivity {
                                     // adapter is not rebuilt as RefreshMethod_UI would do.
                                     detailsAdapter.updateItem(stk);
                                 }
-                                kitItems = refreshResult.refreshed.items;
-                                txtTotal.setText(String.valueOf(Utils.formatDecimal(refreshResult.refreshed.totalQty, 4)));
+                                kitItems = saveResult.refreshed.items;
+                                txtTotal.setText(String.valueOf(Utils.formatDecimal(saveResult.refreshed.totalQty, 4)));
                                 edtStockcode.requestFocus();
                             } else {
                                 ErrorDialog(Utils.Number_Map_String(MainResults, 1), new DialogListenerCallback() {
