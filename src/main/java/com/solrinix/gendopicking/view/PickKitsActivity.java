@@ -235,7 +235,7 @@ public class PickKitsActivity extends MyAppActivity {
      */
     private void RefreshMethod_UI(List<TempKitItem> items, float total) {
         kitItems = items;
-        txtTotal.setText(String.valueOf(Utils.formatDecimal(total, 4)));
+        txtTotal.setText(Utils.formatDecimal(total, 4));
 
         detailsAdapter = new RecyclerSlipKitsAdapter(curActivity, kitItems);
         detailsAdapter.setOnItemClickListener(new RecyclerSlipKitsAdapter.ItemClickListener() {
@@ -342,7 +342,7 @@ public class PickKitsActivity extends MyAppActivity {
 
                 // Starts from the quantity already captured rather than zero. Select-all lets
                 // typing replace it.
-                edtQty.setText(String.valueOf(Utils.formatDecimal(STK.CAPTURE_QTY,4)));
+                edtQty.setText(Utils.formatDecimal(STK.CAPTURE_QTY,4));
                 edtQty.setSelectAllOnFocus(true);
 
                 btnSerials.setVisibility(View.GONE);
@@ -642,7 +642,7 @@ public class PickKitsActivity extends MyAppActivity {
                                     detailsAdapter.updateItem(stk);
                                 }
                                 kitItems = saveResult.refreshed.items;
-                                txtTotal.setText(String.valueOf(Utils.formatDecimal(saveResult.refreshed.totalQty, 4)));
+                                txtTotal.setText(Utils.formatDecimal(saveResult.refreshed.totalQty, 4));
                                 edtStockcode.requestFocus();
                             } else {
                                 ErrorDialog(Utils.Number_Map_String(MainResults, 1), new DialogListenerCallback() {
