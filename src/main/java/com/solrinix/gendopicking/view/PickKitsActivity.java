@@ -757,8 +757,7 @@ public class PickKitsActivity extends MyAppActivity {
      */
     private void ScanRecords(String query) {
         Observable.fromCallable(() -> {
-                    List<StkMaster> items = GLOBAL_SESSION.connection.SearchStock(session.ACCOUNT, "01", HEADER.WH, query, true, false, true, false, false, true, 0, 0, false);
-                    return items;
+                    return GLOBAL_SESSION.connection.SearchStock(session.ACCOUNT, "01", HEADER.WH, query, true, false, true, false, false, true, 0, 0, false);
                 }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<StkMaster>>() {
