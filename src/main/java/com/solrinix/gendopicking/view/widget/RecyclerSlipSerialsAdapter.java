@@ -63,17 +63,17 @@ public class RecyclerSlipSerialsAdapter extends RecyclerView.Adapter<RecyclerSli
         try{
             // The serial is read now, inside the try; the row is filled only when the posted
             // runnable runs, not during this call.
-            ORDPickSlipSerials ordSwop = feedItemList.get(i);
+            ORDPickSlipSerials serial = feedItemList.get(i);
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
             // Bind on the main thread; the link code is shown in place of the stock code when present
             Runnable myRunnable = () -> {
-                String label = ordSwop.StockCode;
+                String label = serial.StockCode;
                 // LinkCode must be non-null. An empty LinkCode falls back to the stock code.
-                if(!ordSwop.LinkCode.isEmpty()) {
-                    label = ordSwop.LinkCode;
+                if(!serial.LinkCode.isEmpty()) {
+                    label = serial.LinkCode;
                 }
-                customViewHolder.txtSubDesc.setText(Utils.fromHtml(ordSwop.SerialNo));
+                customViewHolder.txtSubDesc.setText(Utils.fromHtml(serial.SerialNo));
                 customViewHolder.edtDesc.setText(Utils.fromHtml(label));
                 // Both listeners are read at click time, so they must be set through the setters
                 // before a row can be tapped.
