@@ -59,11 +59,11 @@ public class RecyclerSlipSerialsAdapter extends RecyclerView.Adapter<RecyclerSli
     }
 
     @Override
-    public void onBindViewHolder(final CustomViewHolder customViewHolder, final int i) {
+    public void onBindViewHolder(final CustomViewHolder customViewHolder, final int position) {
         try{
             // The serial is read now, inside the try; the row is filled only when the posted
             // runnable runs, not during this call.
-            ORDPickSlipSerials serial = feedItemList.get(i);
+            ORDPickSlipSerials serial = feedItemList.get(position);
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
             // Bind on the main thread; the link code is shown in place of the stock code when present
@@ -77,8 +77,8 @@ public class RecyclerSlipSerialsAdapter extends RecyclerView.Adapter<RecyclerSli
                 customViewHolder.edtDesc.setText(Utils.fromHtml(label));
                 // Both listeners are read at click time, so they must be set through the setters
                 // before a row can be tapped.
-                customViewHolder.btnDelete.setOnClickListener(view -> deleteClickListener.onItemClick(view,i));
-                customViewHolder.itemView.setOnClickListener(view -> editClickListener.onItemClick(view,i));
+                customViewHolder.btnDelete.setOnClickListener(view -> deleteClickListener.onItemClick(view,position));
+                customViewHolder.itemView.setOnClickListener(view -> editClickListener.onItemClick(view,position));
             };
             mainHandler.post(myRunnable);
         }catch (Exception ex) {
