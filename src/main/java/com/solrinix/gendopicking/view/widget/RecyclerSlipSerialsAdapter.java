@@ -53,8 +53,7 @@ public class RecyclerSlipSerialsAdapter extends RecyclerView.Adapter<RecyclerSli
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        CustomViewHolder viewHolder = new CustomViewHolder(view);
-        return viewHolder;
+        return new CustomViewHolder(view);
 
     }
 
@@ -83,8 +82,7 @@ public class RecyclerSlipSerialsAdapter extends RecyclerView.Adapter<RecyclerSli
             mainHandler.post(myRunnable);
         }catch (Exception ex) {
             ex.fillInStackTrace();
-            final Toast toast = Toast.makeText(mContext, "Error:" + ex.getMessage(), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(mContext, "Error:" + ex.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
