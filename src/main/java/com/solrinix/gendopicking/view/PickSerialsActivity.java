@@ -356,10 +356,10 @@ public class PickSerialsActivity extends MyAppActivity {
                 });
     }
 
-    private void ScanRecords(String data) {
+    private void ScanRecords(String serialNo) {
 
         // The field is cleared before the lookup so the next scan starts empty. The value is kept
-        // in data and query.
+        // in serialNo and query.
         edtStockcode.setText("");
 
         // Runs on the io thread. Checks in order: the serial exists, matches LINE's StockCode,
@@ -368,7 +368,7 @@ public class PickSerialsActivity extends MyAppActivity {
         // message.
         Observable.fromCallable(() -> {
                     SparseArray<String> res = new SparseArray<>();
-                    STKSerialMst stk = GLOBAL_SESSION.connection.GetSTKSerial(data);
+                    STKSerialMst stk = GLOBAL_SESSION.connection.GetSTKSerial(serialNo);
                     if (stk != null) {
                         if (stk.StockCode.equalsIgnoreCase(LINE.StockCode)) {
 
@@ -383,7 +383,7 @@ public class PickSerialsActivity extends MyAppActivity {
                                     if (stk.DEBDocNo.isEmpty() || stk.RetnTxTp.equalsIgnoreCase("POSART") || stk.RetnTxTp.equalsIgnoreCase("POSCSR")) {
 
                                         ORDPickSlipSerials itm = GLOBAL_SESSION.connection.GetSerialPicked_Count(LINE.PickSlipNo,
-                                                LINE.StockCode, LINE.LinkCode, data);
+                                                LINE.StockCode, LINE.LinkCode, serialNo);
                                         // A non-null result means this serial is already recorded,
                                         // so its PickSlipNo is reported instead of saving again.
                                         if (itm == null) {
