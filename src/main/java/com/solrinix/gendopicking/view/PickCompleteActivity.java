@@ -805,7 +805,7 @@ public class PickCompleteActivity extends MyAppActivity
                             publishStatus("Getting Items...");
 
                             List<DOCDetails> docDetails = GLOBAL_SESSION.connection.GetDocumentDetails(HEADER.CO, HEADER.Branch, HEADER.TxTp, HEADER.DocNo);
-                            List<ORDPickSlipDet> LINES = new ArrayList<>();
+                            List<ORDPickSlipDet> pickLines = new ArrayList<>();
                             List<JSONObject> images = GLOBAL_SESSION.connection.GetPODFiles("DEBPIK", String.valueOf(HEADER.PickSlipNo));
                             List<BitmapDesc> PHOTOS = new ArrayList<>();
 
@@ -837,23 +837,23 @@ public class PickCompleteActivity extends MyAppActivity
                                 GLOBAL_SESSION.myDB.createORDDetail(docDetails);
                             }
                             StringBuilder LCL_MESSAGE = new StringBuilder();
-                            for (DOCDetails lines : docDetails)
+                            for (DOCDetails detail : docDetails)
                             {
                                 // Messages name the item by LINKCODE when it has one, and by
                                 // STOCKCODE otherwise.
-                                String stockCode = (lines.LINKCODE.isEmpty()) ? lines.STOCKCODE : lines.LINKCODE;
+                                String stockCode = (detail.LINKCODE.isEmpty()) ? detail.STOCKCODE : detail.LINKCODE;
                                 boolean PICK_UNSTOCKED = (Utils.Number_Map_String(GLOBAL_SESSION.USER_TIL_Param, 98).equalsIgnoreCase("Y"));
 
                                 // Unless the user parameter at 98 is "Y", lines of stock type M or
                                 // S are left out of the slip.
-                                if (!PICK_UNSTOCKED && (lines.STOCKTYPE.equalsIgnoreCase("M") || lines.STOCKTYPE.equalsIgnoreCase("S")))
+                                if (!PICK_UNSTOCKED && (detail.STOCKTYPE.equalsIgnoreCase("M") || detail.STOCKTYPE.equalsIgnoreCase("S")))
                                 {
-                                    LCL_MESSAGE.append("Item[").append(stockCode).append(" - ").append(lines.DESCRIPTION1).append("] Is Not Allowed To Be Picked!<br/>");
+                                    LCL_MESSAGE.append("Item[").append(stockCode).append(" - ").append(detail.DESCRIPTION1).append("] Is Not Allowed To Be Picked!<br/>");
                                     continue;
                                 }
 
-                                ORDPickSlipDet SUM_LINE = GLOBAL_SESSION.connection.GetPickSlipDet_SUM(HEADER.TxTp, HEADER.DocNo, HEADER.PickSlipNo, lines.STOCKCODE, lines.LINKCODE, lines.QUANTITY);
-                                ORDPickSlipDet line = GLOBAL_SESSION.connection.GetPickSlipDet(HEADER.TxTp, HEADER.DocNo, HEADER.PickSlipNo, lines.STOCKCODE, lines.LINKCODE, lines.QUANTITY);
+                                ORDPickSlipDet SUM_LINE = GLOBAL_SESSION.connection.GetPickSlipDet_SUM(HEADER.TxTp, HEADER.DocNo, HEADER.PickSlipNo, detail.STOCKCODE, detail.LINKCODE, detail.QUANTITY);
+                                ORDPickSlipDet line = GLOBAL_SESSION.connection.GetPickSlipDet(HEADER.TxTp, HEADER.DocNo, HEADER.PickSlipNo, detail.STOCKCODE, detail.LINKCODE, detail.QUANTITY);
 
                                 if (line == null)
                                     line = new ORDPickSlipDet();
@@ -863,14 +863,14 @@ public class PickCompleteActivity extends MyAppActivity
                                 line.Account = HEADER.Account;
                                 line.DocNo = HEADER.DocNo;
                                 line.TxTp = HEADER.TxTp;
-                                line.StockCode = lines.STOCKCODE;
-                                line.LinkCode = lines.LINKCODE;
-                                line.SERIALTRACK = lines.SERIALTRACK;
-                                line.Description1 = lines.DESCRIPTION1;
-                                line.Description2 = lines.DESCRIPTION2;
-                                line.OrdQty = lines.QUANTITY;
-                                line.Unit = lines.UNITS;
-                                line.StockType = lines.STOCKTYPE;
+                                line.StockCode = detail.STOCKCODE;
+                                line.LinkCode = detail.LINKCODE;
+                                line.SERIALTRACK = detail.SERIALTRACK;
+                                line.Description1 = detail.DESCRIPTION1;
+                                line.Description2 = detail.DESCRIPTION2;
+                                line.OrdQty = detail.QUANTITY;
+                                line.Unit = detail.UNITS;
+                                line.StockType = detail.STOCKTYPE;
 
                                 // AlreadyPicked comes from the server's summary line. With no
                                 // summary it keeps whatever the fetched or new line already holds.
@@ -885,14 +885,14 @@ public class PickCompleteActivity extends MyAppActivity
                                 {
                                     try
                                     {
-                                        StkMaster StkMaster = GLOBAL_SESSION.connection.SearchStkMaster(line.StockCode, line.LinkCode, false);
-                                        if (StkMaster != null)
+                                        StkMaster stkMaster = GLOBAL_SESSION.connection.SearchStkMaster(line.StockCode, line.LinkCode, false);
+                                        if (stkMaster != null)
                                         {
-                                            line.BinLocation = StkMaster.Binlocation;
+                                            line.BinLocation = stkMaster.Binlocation;
                                             // The stock master's serial flag replaces the
                                             // document's only when it is not empty.
-                                            if (!StkMaster.SerialTrack.isEmpty())
-                                                line.SERIALTRACK = StkMaster.SerialTrack;
+                                            if (!stkMaster.SerialTrack.isEmpty())
+                                                line.SERIALTRACK = stkMaster.SerialTrack;
                                         }
                                     }
                                     catch (Exception ex)
@@ -919,7 +919,7 @@ public class PickCompleteActivity extends MyAppActivity
                                             }
 
                                             boolean ALLOW_UNSTOCKED = (Utils.Number_Map_String(GLOBAL_SESSION.USER_TIL_Param, 96).equalsIgnoreCase("Y"));
-                                            boolean SERVICE_ITEM = (lines.STOCKTYPE.equalsIgnoreCase("M") || lines.STOCKTYPE.equalsIgnoreCase("S"));
+                                            boolean SERVICE_ITEM = (detail.STOCKTYPE.equalsIgnoreCase("M") || detail.STOCKTYPE.equalsIgnoreCase("S"));
 
                                             if (!(ALLOW_UNSTOCKED && SERVICE_ITEM))
                                             {
@@ -928,18 +928,18 @@ public class PickCompleteActivity extends MyAppActivity
                                                 // that left OnHand unset.
                                                 if (line.OnHand <= 0)
                                                 {
-                                                    LCL_MESSAGE.append("Item[").append(stockCode).append(" - ").append(lines.DESCRIPTION1).append("] Can Not Be Picked...<b>OnHand</b> Is <b>ZERO</b> or Less.<br/>");
+                                                    LCL_MESSAGE.append("Item[").append(stockCode).append(" - ").append(detail.DESCRIPTION1).append("] Can Not Be Picked...<b>OnHand</b> Is <b>ZERO</b> or Less.<br/>");
                                                     continue;
                                                 }
                                             }
                                         }
                                     }
 
-                                    LINES.add(line);
+                                    pickLines.add(line);
                                 }
                             }
 
-                            if (!LINES.isEmpty())
+                            if (!pickLines.isEmpty())
                             {
                                 publishStatus("Updating Order...");
 
@@ -952,7 +952,7 @@ public class PickCompleteActivity extends MyAppActivity
                                 // a positive slip number, because both are keyed by that number.
                                 if (HEADER.PickSlipNo > 0)
                                 {
-                                    for (ORDPickSlipDet line : LINES)
+                                    for (ORDPickSlipDet line : pickLines)
                                     {
                                         line.PickSlipNo = HEADER.PickSlipNo;
                                         if (line.StockType.equalsIgnoreCase("K"))
@@ -987,7 +987,7 @@ public class PickCompleteActivity extends MyAppActivity
                                     // duplicates.
                                     GLOBAL_SESSION.myDB.updateORDPickSlipHdr(HEADER);
                                     GLOBAL_SESSION.myDB.deleteORDPickSlipDet(HEADER.CO, HEADER.Branch, HEADER.PickSlipNo);
-                                    GLOBAL_SESSION.myDB.createORDPickSlipDet(LINES);
+                                    GLOBAL_SESSION.myDB.createORDPickSlipDet(pickLines);
 
                                     GLOBAL_SESSION.myDB.deleteKitItems(HEADER.CO, HEADER.Branch, "PICKSLIP", String.valueOf(HEADER.PickSlipNo));
                                     GLOBAL_SESSION.myDB.createKitItems(KITS);
@@ -1158,7 +1158,7 @@ public class PickCompleteActivity extends MyAppActivity
                 // A blank value for parameter 182 is sent as "3".
                 String lcl_param = (ALLOW_OVER_PICK.isEmpty()) ? "3" : ALLOW_OVER_PICK;
 
-                SparseArray<String> Chargable_Result = new SparseArray<>();
+                SparseArray<String> saveResult = new SparseArray<>();
                 LCL_MESSAGE = new StringBuilder();
 
                 publishStatus("Check Serials...");
@@ -1180,9 +1180,9 @@ public class PickCompleteActivity extends MyAppActivity
                 // through the ordinary error path without contacting the server.
                 if (LCL_MESSAGE.length() > 0)
                 {
-                    Chargable_Result.put(0, "E-0002");
-                    Chargable_Result.put(1, LCL_MESSAGE.toString());
-                    return new SaveOutcome(SaveOutcome.SAVED, null, items, serials, images, Chargable_Result);
+                    saveResult.put(0, "E-0002");
+                    saveResult.put(1, LCL_MESSAGE.toString());
+                    return new SaveOutcome(SaveOutcome.SAVED, null, items, serials, images, saveResult);
                 }
                 else
                 {
@@ -1196,18 +1196,18 @@ public class PickCompleteActivity extends MyAppActivity
                         String lcl_Response = Utils.Number_Map_String(S_RESP, 0);
                         if (!lcl_Response.equalsIgnoreCase("0"))
                         {
-                            Chargable_Result.put(0, "E-0001");
-                            Chargable_Result.put(1, Utils.Number_Map_String(S_RESP, 1));
-                            return new SaveOutcome(SaveOutcome.SAVED, null, items, serials, images, Chargable_Result);
+                            saveResult.put(0, "E-0001");
+                            saveResult.put(1, Utils.Number_Map_String(S_RESP, 1));
+                            return new SaveOutcome(SaveOutcome.SAVED, null, items, serials, images, saveResult);
                         }
                     }
 
                     publishStatus("Save Picking...");
 
                     SparseArray<String> RESPONSE = GLOBAL_SESSION.connection.SavePicking(HEADER, items, serials, lcl_param, "Y");
-                    commitSave(RESPONSE, Chargable_Result);
+                    commitSave(RESPONSE, saveResult);
 
-                    return new SaveOutcome(SaveOutcome.SAVED, null, items, serials, images, Chargable_Result);
+                    return new SaveOutcome(SaveOutcome.SAVED, null, items, serials, images, saveResult);
                 }
             })
             .subscribeOn(Schedulers.io())
