@@ -233,7 +233,7 @@ public class PickCompleteActivity extends MyAppActivity
         txtTextDetails.setText(Utils.fromHtml("Please Cut The Receipt!!"));
         // The move to the next slip happens on dismiss, so both [OK] and the close button carry on
         // printing.
-        dialog.setOnDismissListener(dialog1 -> {
+        dialog.setOnDismissListener(d -> {
             ++print_line;
             PrintLoop(PickSlipNo);
         });
@@ -245,8 +245,8 @@ public class PickCompleteActivity extends MyAppActivity
      * asking the user to cut the receipt if ASK_TO_CUT_SLIP is set. On failure it skips all
      * remaining slips.
      */
-    private void handlePrintOutcome(boolean lcl_Response, String PickSlipNo) {
-        if (lcl_Response) {
+    private void handlePrintOutcome(boolean printed, String PickSlipNo) {
+        if (printed) {
             if (GLOBAL_SESSION.ASK_TO_CUT_SLIP) {
                 showCutReceiptDialog(PickSlipNo);
             } else {
@@ -491,8 +491,8 @@ public class PickCompleteActivity extends MyAppActivity
         listDoc.setLayoutManager(new LinearLayoutManager(this));
         listDoc.setItemAnimator(new DefaultItemAnimator());
 
-        FloatingActionButton fab2 = findViewById(R.id.btnImages);
-        fab2.setOnClickListener(v -> {
+        FloatingActionButton btnImages = findViewById(R.id.btnImages);
+        btnImages.setOnClickListener(v -> {
             try
             {
                 Intent myIntent = new Intent(curActivity, PickUpPhotosActivity.class);
@@ -590,7 +590,7 @@ public class PickCompleteActivity extends MyAppActivity
             txtTextTitle.setText(Html.fromHtml("Signature"));
             txtTextDetails.setText(Html.fromHtml("Do You Want To <b>Sign</b>, On The App?"));
 
-            dialog.setOnDismissListener(dialog1 -> {
+            dialog.setOnDismissListener(d -> {
                 if (Step > -1)
                     StartWizard();
             });
@@ -658,7 +658,7 @@ public class PickCompleteActivity extends MyAppActivity
                 }
             });
 
-            dialog.setOnDismissListener(dialog1 -> StartWizard());
+            dialog.setOnDismissListener(d -> StartWizard());
 
             dialog.show();
         }
