@@ -495,8 +495,7 @@ public class PickCompleteActivity extends MyAppActivity
         btnImages.setOnClickListener(v -> {
             try
             {
-                Intent myIntent = new Intent(curActivity, PickUpPhotosActivity.class);
-                launchActivity.launch(myIntent);
+                launchActivity.launch(new Intent(curActivity, PickUpPhotosActivity.class));
             }
             catch (Exception ex)
             {
@@ -1099,8 +1098,7 @@ public class PickCompleteActivity extends MyAppActivity
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     image.DATA.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                     InputStream data = new ByteArrayInputStream(baos.toByteArray());
-                    String desc = image.DESC;
-                    LCL_IMAGES.put(data, desc);
+                    LCL_IMAGES.put(data, image.DESC);
                 }
 
                 boolean KITTED = items.stream().anyMatch(p -> p.StockType.equalsIgnoreCase("K"));
