@@ -210,11 +210,11 @@ public class PickUpsActivity extends MyAppActivity {
     }
 
 
-    private void ShowRecords(boolean Versa) {
+    private void ShowRecords(boolean show) {
 
         MessageEmpty.setText(Utils.fromHtml("No Record Found!!"));
 
-        if (Versa) {
+        if (show) {
             listDoc.setVisibility(View.VISIBLE);
             EmptyView.setVisibility(View.GONE);
 
@@ -250,7 +250,7 @@ public class PickUpsActivity extends MyAppActivity {
 
         // Acts only on ACTION_DOWN, so one key press triggers one search. Other actions and keys
         // return false and are left to the default handling.
-        edtWords.setOnKeyListener((arg0, keyCode, event) -> {
+        edtWords.setOnKeyListener((v, keyCode, event) -> {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 boolean handled = false;
                 switch (keyCode) {
@@ -306,21 +306,21 @@ public class PickUpsActivity extends MyAppActivity {
                     }
 
                     @Override
-                    public void onNext(List<DOCHeader> doches) {
+                    public void onNext(List<DOCHeader> headers) {
 
                         StatusView(false, "");
                         try {
                             // For example, 3 headers render as "Records 3", with the number in
                             // bold.
-                            txtFooter.setText(Utils.fromHtml("Records <b>" + doches.size() + "</b>"));
-                            objAdapter = new RecyclerDOCHeaderSelAdapter(doches);
+                            txtFooter.setText(Utils.fromHtml("Records <b>" + headers.size() + "</b>"));
+                            objAdapter = new RecyclerDOCHeaderSelAdapter(headers);
                             listDoc.setAdapter(objAdapter);
 
                             // The listener is bound to this result list, so position indexes the
                             // list the adapter was built from.
                             objAdapter.setOnClickListner((view, position) -> {
 
-                                DOCHeader d = doches.get(position);
+                                DOCHeader d = headers.get(position);
                                 try {
                                     // Rows with a null header or an empty DOCNO are rejected with
                                     // a dialog instead of being opened.
@@ -339,7 +339,7 @@ public class PickUpsActivity extends MyAppActivity {
                                 }
                             });
 
-                            ShowRecords(!doches.isEmpty());
+                            ShowRecords(!headers.isEmpty());
 
                             // Any error text held on the shared connection is shown after the list
                             // is filled, even when records were returned.
