@@ -184,13 +184,13 @@ public class PickUpDetailsActivity extends MyAppActivity {
 
 
     /**
-     * Versa true shows the list and hides the empty view; false does the reverse.
+     * When show is true it shows the list and hides the empty view; false does the reverse.
      */
-    private void ShowRecords(boolean Versa) {
+    private void ShowRecords(boolean show) {
 
         MessageEmpty.setText(Utils.fromHtml("No Record Found!!"));
 
-        if (Versa) {
+        if (show) {
             listDoc.setVisibility(View.VISIBLE);
             EmptyView.setVisibility(View.GONE);
 
