@@ -110,7 +110,7 @@ public class SelectCodeMasterActivity extends MyAppActivity {
         }
 
         ImageButton btnPower = findViewById(com.solrinix.gendopicking.R.id.btnPower);
-        btnPower.setOnClickListener(arg0 -> Out());
+        btnPower.setOnClickListener(v -> Out());
         imgLogo = findViewById(com.solrinix.gendopicking.R.id.imgLogo);
         // The logo starts from the device's network state. Later broadcasts from
         // NetworkCheckService replace it with the result of the server reachability check.
@@ -325,10 +325,10 @@ public class SelectCodeMasterActivity extends MyAppActivity {
                                             btnPrev.setTag(1);
                                             btnPrev.setText("<<");
                                             btnPrev.setHint("First Page");
-                                            btnPrev.setOnClickListener((View.OnClickListener) arg0 -> {
+                                            btnPrev.setOnClickListener(v -> {
                                                 // Every page button keeps its target page number in
                                                 // its tag, so one listener body serves all of them.
-                                                int curPage = (int) arg0.getTag();
+                                                int curPage = (int) v.getTag();
                                                 RefreshMethod(curPage);
                                             });
                                             vwPager.addView(btnPrev);
@@ -340,8 +340,8 @@ public class SelectCodeMasterActivity extends MyAppActivity {
                                                     btnDyn.setTag(i);
                                                     btnDyn.setText(String.valueOf(i));
                                                     btnDyn.setHint("Page " + i);
-                                                    btnDyn.setOnClickListener((View.OnClickListener) arg0 -> {
-                                                        int curPage = (int) arg0.getTag();
+                                                    btnDyn.setOnClickListener(v -> {
+                                                        int curPage = (int) v.getTag();
                                                         RefreshMethod(curPage);
                                                     });
                                                     vwPager.addView(btnDyn);
@@ -366,8 +366,8 @@ public class SelectCodeMasterActivity extends MyAppActivity {
                                                 btnDynamic.setTag(i);
                                                 btnDynamic.setText(String.valueOf(i));
                                                 btnDynamic.setHint("Page " + i);
-                                                btnDynamic.setOnClickListener((View.OnClickListener) arg0 -> {
-                                                    int curPage = (int) arg0.getTag();
+                                                btnDynamic.setOnClickListener(v -> {
+                                                    int curPage = (int) v.getTag();
                                                     RefreshMethod(curPage);
                                                 });
                                                 vwPager.addView(btnDynamic);
@@ -380,8 +380,8 @@ public class SelectCodeMasterActivity extends MyAppActivity {
                                             btnNext.setTag(GLOBAL_SESSION.connection.TOTAL_PAGES);
                                             btnNext.setText(">>");
                                             btnNext.setHint("Last Page");
-                                            btnNext.setOnClickListener((View.OnClickListener) arg0 -> {
-                                                int curPage = (int) arg0.getTag();
+                                            btnNext.setOnClickListener(v -> {
+                                                int curPage = (int) v.getTag();
                                                 RefreshMethod(curPage);
                                             });
                                             vwPager.addView(btnNext);

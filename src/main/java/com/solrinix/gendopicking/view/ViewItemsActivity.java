@@ -121,7 +121,7 @@ public class ViewItemsActivity extends MyAppActivity {
         }
 
         ImageButton btnPower = findViewById(R.id.btnPower);
-        btnPower.setOnClickListener(arg0 -> Out());
+        btnPower.setOnClickListener(v -> Out());
         imgLogo = findViewById(R.id.imgLogo);
         // The logo starts from the device's network state. Later broadcasts from
         // NetworkCheckService replace it with the result of the server reachability check.
@@ -346,8 +346,8 @@ public class ViewItemsActivity extends MyAppActivity {
                                             btnPrev.setTag(1);
                                             btnPrev.setText("<<");
                                             btnPrev.setHint("First Page");
-                                            btnPrev.setOnClickListener((View.OnClickListener) arg0 -> {
-                                                int curPage = (int) arg0.getTag();
+                                            btnPrev.setOnClickListener(v -> {
+                                                int curPage = (int) v.getTag();
                                                 RefreshMethod(curPage);
                                             });
                                             vwPager.addView(btnPrev);
@@ -359,8 +359,8 @@ public class ViewItemsActivity extends MyAppActivity {
                                                     btnDyn.setTag(i);
                                                     btnDyn.setText(String.valueOf(i));
                                                     btnDyn.setHint("Page " + i);
-                                                    btnDyn.setOnClickListener((View.OnClickListener) arg0 -> {
-                                                        int curPage = (int) arg0.getTag();
+                                                    btnDyn.setOnClickListener(v -> {
+                                                        int curPage = (int) v.getTag();
                                                         RefreshMethod(curPage);
                                                     });
                                                     vwPager.addView(btnDyn);
@@ -384,8 +384,8 @@ public class ViewItemsActivity extends MyAppActivity {
                                                 btnDynamic.setTag(i);
                                                 btnDynamic.setText(String.valueOf(i));
                                                 btnDynamic.setHint("Page " + i);
-                                                btnDynamic.setOnClickListener((View.OnClickListener) arg0 -> {
-                                                    int curPage = (int) arg0.getTag();
+                                                btnDynamic.setOnClickListener(v -> {
+                                                    int curPage = (int) v.getTag();
                                                     RefreshMethod(curPage);
                                                 });
                                                 vwPager.addView(btnDynamic);
@@ -398,8 +398,8 @@ public class ViewItemsActivity extends MyAppActivity {
                                             btnNext.setTag(GLOBAL_SESSION.connection.TOTAL_PAGES);
                                             btnNext.setText(">>");
                                             btnNext.setHint("Last Page");
-                                            btnNext.setOnClickListener((View.OnClickListener) arg0 -> {
-                                                int curPage = (int) arg0.getTag();
+                                            btnNext.setOnClickListener(v -> {
+                                                int curPage = (int) v.getTag();
                                                 RefreshMethod(curPage);
                                             });
                                             vwPager.addView(btnNext);
