@@ -305,8 +305,8 @@ public class SelectCodeMasterActivity extends MyAppActivity {
                                 // Old pager buttons are removed before new ones are built, so each
                                 // result set starts with a fresh row.
                                 vwPager.removeAllViews();
-                                LinearLayout.LayoutParams parmsbold = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                parmsbold.setMargins(5, 5, 5, 5);
+                                LinearLayout.LayoutParams pagerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                                pagerParams.setMargins(5, 5, 5, 5);
                                 // A single page needs no pager buttons
                                 if (GLOBAL_SESSION.connection.TOTAL_PAGES != 1) {
 
@@ -320,7 +320,7 @@ public class SelectCodeMasterActivity extends MyAppActivity {
                                         int max_paging = current_page + 2;
                                         if (current_page > 1) {
                                             Button btnPrev = new Button(curActivity);
-                                            btnPrev.setLayoutParams(parmsbold);
+                                            btnPrev.setLayoutParams(pagerParams);
                                             btnPrev.setBackground(curActivity.getResources().getDrawable(com.solrinix.gendopicking.R.drawable.button_white));
                                             btnPrev.setTag(1);
                                             btnPrev.setText("<<");
@@ -335,7 +335,7 @@ public class SelectCodeMasterActivity extends MyAppActivity {
                                             for (int i = current_page - 1; i < current_page; i++) {
                                                 if (i > 0) {
                                                     Button btnDyn = new Button(curActivity);
-                                                    btnDyn.setLayoutParams(parmsbold);
+                                                    btnDyn.setLayoutParams(pagerParams);
                                                     btnDyn.setBackground(curActivity.getResources().getDrawable(com.solrinix.gendopicking.R.drawable.button_white));
                                                     btnDyn.setTag(i);
                                                     btnDyn.setText(String.valueOf(i));
@@ -351,7 +351,7 @@ public class SelectCodeMasterActivity extends MyAppActivity {
                                         // The current page uses the button_normal background and
                                         // has no click listener, so tapping it does nothing.
                                         Button btnDyn = new Button(curActivity);
-                                        btnDyn.setLayoutParams(parmsbold);
+                                        btnDyn.setLayoutParams(pagerParams);
                                         btnDyn.setBackground(curActivity.getResources().getDrawable(com.solrinix.gendopicking.R.drawable.button_normal));
                                         btnDyn.setTag(current_page);
                                         btnDyn.setText(String.valueOf(current_page));
@@ -361,7 +361,7 @@ public class SelectCodeMasterActivity extends MyAppActivity {
                                         for (int i = current_page + 1; i < max_paging; i++) {
                                             if (i <= GLOBAL_SESSION.connection.TOTAL_PAGES) {
                                                 Button btnDynamic = new Button(curActivity);
-                                                btnDynamic.setLayoutParams(parmsbold);
+                                                btnDynamic.setLayoutParams(pagerParams);
                                                 btnDynamic.setBackground(curActivity.getResources().getDrawable(com.solrinix.gendopicking.R.drawable.button_white));
                                                 btnDynamic.setTag(i);
                                                 btnDynamic.setText(String.valueOf(i));
@@ -375,7 +375,7 @@ public class SelectCodeMasterActivity extends MyAppActivity {
                                         }
                                         if (current_page < GLOBAL_SESSION.connection.TOTAL_PAGES) {
                                             Button btnNext = new Button(curActivity);
-                                            btnNext.setLayoutParams(parmsbold);
+                                            btnNext.setLayoutParams(pagerParams);
                                             btnNext.setBackground(curActivity.getResources().getDrawable(com.solrinix.gendopicking.R.drawable.button_white));
                                             btnNext.setTag(GLOBAL_SESSION.connection.TOTAL_PAGES);
                                             btnNext.setText(">>");

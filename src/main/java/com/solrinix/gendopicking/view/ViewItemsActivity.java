@@ -330,8 +330,8 @@ public class ViewItemsActivity extends MyAppActivity {
                                         GLOBAL_SESSION.connection.PAGE_NUM + "/" +
                                         GLOBAL_SESSION.connection.TOTAL_PAGES + "</b>"));
                                 vwPager.removeAllViews();
-                                LinearLayout.LayoutParams parmsbold = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                parmsbold.setMargins(5, 5, 5, 5);
+                                LinearLayout.LayoutParams pagerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                                pagerParams.setMargins(5, 5, 5, 5);
                                 // A single page needs no pager buttons
                                 if (GLOBAL_SESSION.connection.TOTAL_PAGES != 1) {
 
@@ -341,7 +341,7 @@ public class ViewItemsActivity extends MyAppActivity {
                                         int max_paging = current_page + 2;
                                         if (current_page > 1) {
                                             Button btnPrev = new Button(curActivity);
-                                            btnPrev.setLayoutParams(parmsbold);
+                                            btnPrev.setLayoutParams(pagerParams);
                                             btnPrev.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
                                             btnPrev.setTag(1);
                                             btnPrev.setText("<<");
@@ -354,7 +354,7 @@ public class ViewItemsActivity extends MyAppActivity {
                                             for (int i = current_page - 1; i < current_page; i++) {
                                                 if (i > 0) {
                                                     Button btnDyn = new Button(curActivity);
-                                                    btnDyn.setLayoutParams(parmsbold);
+                                                    btnDyn.setLayoutParams(pagerParams);
                                                     btnDyn.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
                                                     btnDyn.setTag(i);
                                                     btnDyn.setText(String.valueOf(i));
@@ -369,7 +369,7 @@ public class ViewItemsActivity extends MyAppActivity {
                                         }
                                         // The current page has no click listener.
                                         Button btnDyn = new Button(curActivity);
-                                        btnDyn.setLayoutParams(parmsbold);
+                                        btnDyn.setLayoutParams(pagerParams);
                                         btnDyn.setBackground(curActivity.getResources().getDrawable(R.drawable.button_normal));
                                         btnDyn.setTag(current_page);
                                         btnDyn.setText(String.valueOf(current_page));
@@ -379,7 +379,7 @@ public class ViewItemsActivity extends MyAppActivity {
                                         for (int i = current_page + 1; i < max_paging; i++) {
                                             if (i <= GLOBAL_SESSION.connection.TOTAL_PAGES) {
                                                 Button btnDynamic = new Button(curActivity);
-                                                btnDynamic.setLayoutParams(parmsbold);
+                                                btnDynamic.setLayoutParams(pagerParams);
                                                 btnDynamic.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
                                                 btnDynamic.setTag(i);
                                                 btnDynamic.setText(String.valueOf(i));
@@ -393,7 +393,7 @@ public class ViewItemsActivity extends MyAppActivity {
                                         }
                                         if (current_page < GLOBAL_SESSION.connection.TOTAL_PAGES) {
                                             Button btnNext = new Button(curActivity);
-                                            btnNext.setLayoutParams(parmsbold);
+                                            btnNext.setLayoutParams(pagerParams);
                                             btnNext.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
                                             btnNext.setTag(GLOBAL_SESSION.connection.TOTAL_PAGES);
                                             btnNext.setText(">>");
