@@ -401,7 +401,7 @@ public class SelectOrderActivity extends MyAppActivity {
                                     if (PAGE_NUM <= GLOBAL_SESSION.connection.TOTAL_PAGES) {
                                         // This is the exclusive upper bound for the forward loop,
                                         // so at most one page after the current one is offered.
-                                        int half = PAGE_NUM + 2;
+                                        int endPage = PAGE_NUM + 2;
                                         if (PAGE_NUM > 1) {
                                             Button btnPLnk4 = new Button(curActivity);
                                             btnPLnk4.setLayoutParams(vwParams);
@@ -419,15 +419,15 @@ public class SelectOrderActivity extends MyAppActivity {
                                             vwPager.addView(btnPLnk4);
                                             // This loop runs exactly once, for the page just
                                             // before the current one. PAGE_NUM is above 1 here, so
-                                            // z is at least 1.
-                                            for (int z = PAGE_NUM - 1; z < PAGE_NUM; z++) {
-                                                if (z > 0) {
+                                            // page is at least 1.
+                                            for (int page = PAGE_NUM - 1; page < PAGE_NUM; page++) {
+                                                if (page > 0) {
                                                     Button btnPLnk1 = new Button(curActivity);
                                                     btnPLnk1.setLayoutParams(vwParams);
                                                     btnPLnk1.setBackground(curActivity.getResources().getDrawable(com.solrinix.gendopicking.R.drawable.button_white));
-                                                    btnPLnk1.setTag(z);
-                                                    btnPLnk1.setText(String.valueOf(z));
-                                                    btnPLnk1.setHint("Page " + z);
+                                                    btnPLnk1.setTag(page);
+                                                    btnPLnk1.setText(String.valueOf(page));
+                                                    btnPLnk1.setHint("Page " + page);
                                                     btnPLnk1.setOnClickListener(v -> {
                                                         int tag = (int) v.getTag();
                                                         RefreshMethod(tag);
@@ -446,14 +446,14 @@ public class SelectOrderActivity extends MyAppActivity {
                                         btnPage.setText(String.valueOf(PAGE_NUM));
                                         btnPage.setHint("Page " + PAGE_NUM);
                                         vwPager.addView(btnPage);
-                                        for (int z = PAGE_NUM + 1; z < half; z++) {
-                                            if (z <= GLOBAL_SESSION.connection.TOTAL_PAGES) {
+                                        for (int page = PAGE_NUM + 1; page < endPage; page++) {
+                                            if (page <= GLOBAL_SESSION.connection.TOTAL_PAGES) {
                                                 Button btnPLnk1 = new Button(curActivity);
                                                 btnPLnk1.setLayoutParams(vwParams);
                                                 btnPLnk1.setBackground(curActivity.getResources().getDrawable(com.solrinix.gendopicking.R.drawable.button_white));
-                                                btnPLnk1.setTag(z);
-                                                btnPLnk1.setText(String.valueOf(z));
-                                                btnPLnk1.setHint("Page " + z);
+                                                btnPLnk1.setTag(page);
+                                                btnPLnk1.setText(String.valueOf(page));
+                                                btnPLnk1.setHint("Page " + page);
                                                 btnPLnk1.setOnClickListener(v -> {
                                                     int tag = (int) v.getTag();
                                                     RefreshMethod(tag);
