@@ -403,20 +403,20 @@ public class SelectOrderActivity extends MyAppActivity {
                                         // so at most one page after the current one is offered.
                                         int endPage = PAGE_NUM + 2;
                                         if (PAGE_NUM > 1) {
-                                            Button btnPLnk4 = new Button(curActivity);
-                                            btnPLnk4.setLayoutParams(vwParams);
-                                            btnPLnk4.setBackground(curActivity.getResources().getDrawable(com.solrinix.gendopicking.R.drawable.button_white));
-                                            btnPLnk4.setTag(1);
-                                            btnPLnk4.setText("<<");
-                                            btnPLnk4.setHint("First Page");
-                                            btnPLnk4.setOnClickListener(v -> {
+                                            Button btnFirst = new Button(curActivity);
+                                            btnFirst.setLayoutParams(vwParams);
+                                            btnFirst.setBackground(curActivity.getResources().getDrawable(com.solrinix.gendopicking.R.drawable.button_white));
+                                            btnFirst.setTag(1);
+                                            btnFirst.setText("<<");
+                                            btnFirst.setHint("First Page");
+                                            btnFirst.setOnClickListener(v -> {
                                                 // Tags are set from int values and autoboxed to
                                                 // Integer, so this cast holds. Every pager button
                                                 // must keep an int tag.
                                                 int tag = (int) v.getTag();
                                                 RefreshMethod(tag);
                                             });
-                                            vwPager.addView(btnPLnk4);
+                                            vwPager.addView(btnFirst);
                                             // This loop runs exactly once, for the page just
                                             // before the current one. PAGE_NUM is above 1 here, so
                                             // page is at least 1.
@@ -462,17 +462,17 @@ public class SelectOrderActivity extends MyAppActivity {
                                             }
                                         }
                                         if (PAGE_NUM < GLOBAL_SESSION.connection.TOTAL_PAGES) {
-                                            Button btnPLnk5 = new Button(curActivity);
-                                            btnPLnk5.setLayoutParams(vwParams);
-                                            btnPLnk5.setBackground(curActivity.getResources().getDrawable(com.solrinix.gendopicking.R.drawable.button_white));
-                                            btnPLnk5.setTag(GLOBAL_SESSION.connection.TOTAL_PAGES);
-                                            btnPLnk5.setText(">>");
-                                            btnPLnk5.setHint("Last Page");
-                                            btnPLnk5.setOnClickListener(v -> {
+                                            Button btnLast = new Button(curActivity);
+                                            btnLast.setLayoutParams(vwParams);
+                                            btnLast.setBackground(curActivity.getResources().getDrawable(com.solrinix.gendopicking.R.drawable.button_white));
+                                            btnLast.setTag(GLOBAL_SESSION.connection.TOTAL_PAGES);
+                                            btnLast.setText(">>");
+                                            btnLast.setHint("Last Page");
+                                            btnLast.setOnClickListener(v -> {
                                                 int tag = (int) v.getTag();
                                                 RefreshMethod(tag);
                                             });
-                                            vwPager.addView(btnPLnk5);
+                                            vwPager.addView(btnLast);
                                         }
                                     }
                                 }
