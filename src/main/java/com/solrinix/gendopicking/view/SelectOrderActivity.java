@@ -151,8 +151,7 @@ public class SelectOrderActivity extends MyAppActivity {
         vwPager = findViewById(com.solrinix.gendopicking.R.id.pagePager);
         txtNote = findViewById(com.solrinix.gendopicking.R.id.txtNote);
         listDoc.setLayoutManager(new LinearLayoutManager(this));
-        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-        listDoc.setItemAnimator(itemAnimator);
+        listDoc.setItemAnimator(new DefaultItemAnimator());
         swipeRefreshLayout.setOnRefreshListener(() -> {
             // The built-in spinner is stopped at once because StatusView shows progress instead.
             // The refresh reloads the last requested page.
