@@ -262,13 +262,13 @@ public class SelectOrderActivity extends MyAppActivity {
                     }
 
                     @Override
-                    public void onNext(SparseArray<String> s) {
+                    public void onNext(SparseArray<String> result) {
                         StatusView(false, "");
                         try {
                             // A missing key gives null here, and the isEmpty call then throws into
                             // the catch below.
-                            String status = s.get(0);
-                            String msg = s.get(1);
+                            String status = result.get(0);
+                            String msg = result.get(1);
                             if (!status.isEmpty()) {
                                 // Parameter 210 picks the document types: "S" means orders only,
                                 // "Q" means quotations only, and anything else means both. Every
@@ -486,18 +486,18 @@ public class SelectOrderActivity extends MyAppActivity {
                             objAdapter = new RecyclerDOCHeaderSelAdapter(objItems);
                             listDoc.setAdapter(objAdapter);
                             objAdapter.setOnClickListner((v, position) -> {
-                                DOCHeader OBJ = objItems.get(position);
+                                DOCHeader header = objItems.get(position);
                                 try {
-                                    if (OBJ != null) {
+                                    if (header != null) {
                                         // A null DOCNO throws here and ends in the catch below,
                                         // which shows the exception message.
-                                        if (!OBJ.DOCNO.isEmpty()){
+                                        if (!header.DOCNO.isEmpty()){
                                             // The result returned to the caller holds Status "0",
                                             // the chosen DOCHeader under "DOCHEADER", and the
                                             // PICKER value from the extras passed back unchanged.
                                             Intent intent = new Intent();
                                             intent.putExtra("Status","0");
-                                            intent.putExtra("DOCHEADER",OBJ);
+                                            intent.putExtra("DOCHEADER",header);
                                             intent.putExtra("PICKER",PICKER);
                                             setResult(RESULT_OK,intent);
                                             curActivity.finish();
