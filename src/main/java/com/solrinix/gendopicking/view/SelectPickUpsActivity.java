@@ -194,7 +194,7 @@ public class SelectPickUpsActivity extends MyAppActivity {
             // Only key-down is handled, so one press starts one search. Returning true consumes
             // the key.
             if(event.getAction()==KeyEvent.ACTION_DOWN//Optional to prevent multiple events
-                    && (keyCode==KeyEvent.KEYCODE_ENTER ||keyCode==160 || keyCode== KeyEvent.KEYCODE_SEARCH) ){
+                    && (keyCode==KeyEvent.KEYCODE_ENTER ||keyCode==KeyEvent.KEYCODE_NUMPAD_ENTER || keyCode== KeyEvent.KEYCODE_SEARCH) ){
                 // The typed text replaces any query from the extras, and the search restarts at
                 // page 1.
                 query  = Objects.requireNonNull(edtWords.getText()).toString().trim();
