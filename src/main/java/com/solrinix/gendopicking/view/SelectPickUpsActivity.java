@@ -338,7 +338,7 @@ public class SelectPickUpsActivity extends MyAppActivity {
                                         // Each button stores its target page in its tag, and the
                                         // shared listener body reads it back. Keep the tag an
                                         // Integer so the cast to int in the listener holds.
-                                        btnFIRST.setTag((Object) 1);
+                                        btnFIRST.setTag(1);
                                         btnFIRST.setText("<<");
                                         btnFIRST.setHint("First Page");
                                         btnFIRST.setOnClickListener(view -> {
@@ -354,7 +354,7 @@ public class SelectPickUpsActivity extends MyAppActivity {
                                                 Button btn = new Button(curActivity);
                                                 btn.setLayoutParams(params);
                                                 btn.setBackground(curActivity.getResources().getDrawable(com.solrinix.gendopicking.R.drawable.button_white));
-                                                btn.setTag((Object) i);
+                                                btn.setTag(i);
                                                 btn.setText(String.valueOf(i));
                                                 btn.setHint("Page " + i);
                                                 btn.setOnClickListener(view -> {
@@ -371,7 +371,7 @@ public class SelectPickUpsActivity extends MyAppActivity {
                                             btn.setBackground(curActivity.getResources().getDrawable(com.solrinix.gendopicking.R.drawable.button_normal));
                                             // The current page uses button_normal and gets no
                                             // listener, so tapping it does nothing.
-                                            btn.setTag((Object) page);
+                                            btn.setTag(page);
                                             btn.setText(String.valueOf(page));
                                             btn.setHint("Page " + page);
                                             vwPager.addView(btn);
@@ -379,7 +379,7 @@ public class SelectPickUpsActivity extends MyAppActivity {
                                             Button btn = new Button(curActivity);
                                             btn.setLayoutParams(params);
                                             btn.setBackground(curActivity.getResources().getDrawable(com.solrinix.gendopicking.R.drawable.button_normal));
-                                            btn.setTag((Object) page);
+                                            btn.setTag(page);
                                             btn.setText(String.valueOf(page));
                                             btn.setHint("Page " + page);
                                             vwPager.addView(btn);
@@ -389,7 +389,7 @@ public class SelectPickUpsActivity extends MyAppActivity {
                                         Button btn = new Button(curActivity);
                                         btn.setLayoutParams(params);
                                         btn.setBackground(curActivity.getResources().getDrawable(com.solrinix.gendopicking.R.drawable.button_normal));
-                                        btn.setTag((Object) page);
+                                        btn.setTag(page);
                                         btn.setText(String.valueOf(page));
                                         btn.setHint("Page " + page);
                                         vwPager.addView(btn);
@@ -401,7 +401,7 @@ public class SelectPickUpsActivity extends MyAppActivity {
                                             Button btn = new Button(curActivity);
                                             btn.setLayoutParams(params);
                                             btn.setBackground(curActivity.getResources().getDrawable(com.solrinix.gendopicking.R.drawable.button_white));
-                                            btn.setTag((Object) i);
+                                            btn.setTag(i);
                                             btn.setText(String.valueOf(i));
                                             btn.setHint("Page " + i);
                                             btn.setOnClickListener(view -> {
@@ -418,7 +418,7 @@ public class SelectPickUpsActivity extends MyAppActivity {
                                         Button btnLAST = new Button(curActivity);
                                         btnLAST.setLayoutParams(params);
                                         btnLAST.setBackground(curActivity.getResources().getDrawable(com.solrinix.gendopicking.R.drawable.button_white));
-                                        btnLAST.setTag((Object) GLOBAL_SESSION.connection.TOTAL_PAGES);
+                                        btnLAST.setTag(GLOBAL_SESSION.connection.TOTAL_PAGES);
                                         btnLAST.setText(">>");
                                         btnLAST.setHint("Last Page");
                                         btnLAST.setOnClickListener(view -> {
