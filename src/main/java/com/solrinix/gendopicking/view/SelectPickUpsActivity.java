@@ -342,8 +342,8 @@ public class SelectPickUpsActivity extends MyAppActivity {
                                         btnFIRST.setText("<<");
                                         btnFIRST.setHint("First Page");
                                         btnFIRST.setOnClickListener(view -> {
-                                            int PagingMTR = (int) view.getTag();
-                                            RefreshMethod(PagingMTR);
+                                            int targetPage = (int) view.getTag();
+                                            RefreshMethod(targetPage);
                                         });
                                         vwPager.addView(btnFIRST);
 
@@ -358,8 +358,8 @@ public class SelectPickUpsActivity extends MyAppActivity {
                                                 btn.setText(String.valueOf(i));
                                                 btn.setHint("Page " + i);
                                                 btn.setOnClickListener(view -> {
-                                                    int PagingMTR = (int) view.getTag();
-                                                    RefreshMethod(PagingMTR);
+                                                    int targetPage = (int) view.getTag();
+                                                    RefreshMethod(targetPage);
                                                 });
                                                 vwPager.addView(btn);
                                             }
@@ -405,8 +405,8 @@ public class SelectPickUpsActivity extends MyAppActivity {
                                             btn.setText(String.valueOf(i));
                                             btn.setHint("Page " + i);
                                             btn.setOnClickListener(view -> {
-                                                int PagingMTR = (int) view.getTag();
-                                                RefreshMethod(PagingMTR);
+                                                int targetPage = (int) view.getTag();
+                                                RefreshMethod(targetPage);
                                             });
                                             vwPager.addView(btn);
                                         }
@@ -422,8 +422,8 @@ public class SelectPickUpsActivity extends MyAppActivity {
                                         btnLAST.setText(">>");
                                         btnLAST.setHint("Last Page");
                                         btnLAST.setOnClickListener(view -> {
-                                            int PagingMTR = (int) view.getTag();
-                                            RefreshMethod(PagingMTR);
+                                            int targetPage = (int) view.getTag();
+                                            RefreshMethod(targetPage);
                                         });
                                         vwPager.addView(btnLAST);
                                     }
