@@ -301,7 +301,7 @@ public class SelectPickUpsActivity extends MyAppActivity {
                     }
 
                     @Override
-                    public void onNext(List<ORDPickSlipHdr> PackListDtl) {
+                    public void onNext(List<ORDPickSlipHdr> slips) {
                         StatusView(false, "");
                         try {
                             // Paging numbers come from fields the connection sets during the call,
@@ -432,16 +432,16 @@ public class SelectPickUpsActivity extends MyAppActivity {
 
                             }
                             else {
-                                txtFooter.setText(Utils.fromHtml("Records <b>" + PackListDtl.size() + "</b>"));
+                                txtFooter.setText(Utils.fromHtml("Records <b>" + slips.size() + "</b>"));
                                 vwPager.removeAllViews();
                             }
                             // A new adapter is built for every result. The click handler captures
                             // this same list, so the clicked position indexes the rows currently
                             // shown.
-                            objAdapter = new RecyclerSlipHDRSelAdapter(PackListDtl);
+                            objAdapter = new RecyclerSlipHDRSelAdapter(slips);
                             listDoc.setAdapter(objAdapter);
                             objAdapter.setOnClickListner((itemView, position) -> {
-                                    ORDPickSlipHdr pickup = PackListDtl.get(position);
+                                    ORDPickSlipHdr pickup = slips.get(position);
                                     try {
                                         // Only a slip with PickSlipNo > 0 is returned to the
                                         // caller. PICKER goes back exactly as it arrived in the
@@ -463,7 +463,7 @@ public class SelectPickUpsActivity extends MyAppActivity {
                                         ErrorDialog(ex.getMessage());
                                     }
                                 });
-                            ShowRecords(!PackListDtl.isEmpty());
+                            ShowRecords(!slips.isEmpty());
                             //// ERROR PRINT
                             if(!GLOBAL_SESSION.connection.ErrorMessage.toString().isEmpty()) {
                                 ErrorDialog(GLOBAL_SESSION.connection.ErrorMessage.toString());
