@@ -29,7 +29,7 @@ public class RecyclerCodeMasterSelAdapter
     }
 
     @Override
-    public RecyclerCodeMasterSelAdapter.CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerCodeMasterSelAdapter.CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // No parent is passed, so the XML root's layout params are dropped. The next line restores
         // full width and content height.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.select_item_title,null);
@@ -38,16 +38,16 @@ public class RecyclerCodeMasterSelAdapter
     }
 
     @Override
-    public void onBindViewHolder(RecyclerCodeMasterSelAdapter.CustomViewHolder customViewHolder, final int i) {
+    public void onBindViewHolder(RecyclerCodeMasterSelAdapter.CustomViewHolder customViewHolder, final int position) {
         try {
-            final CodeMaster cM = feedItemList.get(i);
+            final CodeMaster codeMaster = feedItemList.get(position);
             // Code and Description are inserted into HTML as they are, so any markup characters in
             // them are rendered as markup.
-            String Cost =  "<b>"+ cM.Code +"</b> - "+ cM.Description ;
+            String Cost =  "<b>"+ codeMaster.Code +"</b> - "+ codeMaster.Description ;
             customViewHolder.edtTitle.setText(Utils.fromHtml(Cost));
             // A listener must be set before any row is tapped. The position passed is the one
             // captured when the row was bound.
-            customViewHolder.itemView.setOnClickListener(v -> clickListener.onItemClick(v,i));
+            customViewHolder.itemView.setOnClickListener(v -> clickListener.onItemClick(v,position));
         } catch (Exception e) {
             e.fillInStackTrace();
         }
