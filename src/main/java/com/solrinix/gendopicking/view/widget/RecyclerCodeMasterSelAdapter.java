@@ -43,8 +43,7 @@ public class RecyclerCodeMasterSelAdapter
             final CodeMaster codeMaster = feedItemList.get(position);
             // Code and Description are inserted into HTML as they are, so any markup characters in
             // them are rendered as markup.
-            String Cost =  "<b>"+ codeMaster.Code +"</b> - "+ codeMaster.Description ;
-            customViewHolder.edtTitle.setText(Utils.fromHtml(Cost));
+            customViewHolder.edtTitle.setText(Utils.fromHtml("<b>" + codeMaster.Code + "</b> - " + codeMaster.Description));
             // A listener must be set before any row is tapped. The position passed is the one
             // captured when the row was bound.
             customViewHolder.itemView.setOnClickListener(v -> clickListener.onItemClick(v,position));
