@@ -29,16 +29,16 @@ public class RecyclerSlipHDRSelAdapter
     }
 
     @Override
-    public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.select_card,null);
         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return new CustomViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(CustomViewHolder customViewHolder, final int i) {
+    public void onBindViewHolder(CustomViewHolder customViewHolder, final int position) {
         try {
-            ORDPickSlipHdr ps = feedItemList.get(i);
+            ORDPickSlipHdr ps = feedItemList.get(position);
 
             String Title = String.valueOf(ps.PickSlipNo);
             StringBuilder Body = new StringBuilder();
@@ -94,7 +94,7 @@ public class RecyclerSlipHDRSelAdapter
             customViewHolder.edtTitle.setText((Utils.fromHtml(Cost)));
             // A listener must be set before any row is tapped. The position is the one captured at
             // bind time.
-            customViewHolder.itemView.setOnClickListener(v -> clickListener.onItemClick(v,i));
+            customViewHolder.itemView.setOnClickListener(v -> clickListener.onItemClick(v,position));
         } catch (Exception e) {
             e.fillInStackTrace();
         }
