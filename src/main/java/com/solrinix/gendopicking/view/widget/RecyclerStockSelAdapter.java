@@ -44,9 +44,9 @@ public class RecyclerStockSelAdapter extends RecyclerView.Adapter<RecyclerStockS
     }
 
     @Override
-    public void onBindViewHolder(CustomViewHolder holder, final int i) {
+    public void onBindViewHolder(CustomViewHolder holder, final int position) {
         try{
-            StkMaster masterFile= feedItemList.get(i);
+            StkMaster masterFile= feedItemList.get(position);
             String label=masterFile.StockCode;
             if(!masterFile.LinkCode.isEmpty()){
                 label=masterFile.LinkCode;
@@ -95,14 +95,14 @@ public class RecyclerStockSelAdapter extends RecyclerView.Adapter<RecyclerStockS
             // the tap then does nothing.
             holder.itemView.setOnClickListener(view -> {
                 try {
-                    clickListener.onItemClick(view, i);
+                    clickListener.onItemClick(view, position);
                 } catch (Exception e) {
                     e.fillInStackTrace();
                 }
             });
             holder.btnSelect.setOnClickListener(view -> {
                 try{
-                    viewListener.onItemView(view,i);
+                    viewListener.onItemView(view,position);
                 }catch (Exception e) {
                     e.fillInStackTrace();
                 }
