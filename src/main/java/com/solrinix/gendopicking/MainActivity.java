@@ -213,7 +213,7 @@ public class MainActivity extends MyAppActivity {
         });
         btnNewPick.setOnClickListener(view -> NewPickUp());
         btnOldPick.setOnClickListener(view -> OldPickUp());
-        btnPicking.setOnClickListener( mainListener -> launchActivity.launch(new Intent( curActivity, PickingTerminalActivity.class)));
+        btnPicking.setOnClickListener( v -> launchActivity.launch(new Intent( curActivity, PickingTerminalActivity.class)));
         DB_Connect();
     }
 
