@@ -174,12 +174,12 @@ public class MainActivity extends MyAppActivity {
     }
 
     void loadHeader_Controls(){
-        TextView txtHeader = (TextView) findViewById(com.solrinix.genesis_core.R.id.txtHeader);
+        TextView txtHeader = findViewById(com.solrinix.genesis_core.R.id.txtHeader);
         txtHeader.setText(Utils.fromHtml("<b>" + getResources().getString(R.string.app_name) + "</b>" ));
-        ImageButton btnExit = (ImageButton) findViewById(com.solrinix.genesis_core.R.id.btnPower);
+        ImageButton btnExit = findViewById(com.solrinix.genesis_core.R.id.btnPower);
         btnExit.setOnClickListener( v -> Out());
         //IMAGES
-        imgLogo = (ImageView)findViewById(R.id.imgLogo);
+        imgLogo = findViewById(R.id.imgLogo);
         // This icon shows only local network connectivity at load time. After that,
         // networkStatusReceiver replaces it with the server-reachability result.
         imgLogo.setImageDrawable(curActivity.getResources().getDrawable( Utils.isNetworkConnected(curActivity) ? com.solrinix.genesis_core.R.drawable.cloud : com.solrinix.genesis_core.R.drawable.cloud_cross));
@@ -191,11 +191,11 @@ public class MainActivity extends MyAppActivity {
      * callback.
      */
     void loadMain_Controls(){
-        picMain = (ImageView)findViewById(R.id.picMain);
-        txtTitle = (TextView)findViewById(R.id.txtTitle);
-        btnNewPick = (CardView) findViewById(R.id.btnNewPick);
-        btnPicking = (CardView)findViewById(R.id.btnPicking);
-        btnOldPick = (CardView)findViewById(R.id.btnOldPick);
+        picMain = findViewById(R.id.picMain);
+        txtTitle = findViewById(R.id.txtTitle);
+        btnNewPick = findViewById(R.id.btnNewPick);
+        btnPicking = findViewById(R.id.btnPicking);
+        btnOldPick = findViewById(R.id.btnOldPick);
 
         //Settings
         CardView btnSettings = findViewById(R.id.btnSettings);
