@@ -434,7 +434,7 @@ public class MainActivity extends MyAppActivity {
             IntentFilter filter = new IntentFilter("network_status");
             // From API 33 the overload with an export flag is used. That overload does not exist
             // on older platforms.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(networkStatusReceiver, filter, RECEIVER_EXPORTED);
             } else {
                 registerReceiver(networkStatusReceiver, filter);
