@@ -612,15 +612,15 @@ public class MainActivity extends MyAppActivity {
                             String key = slipLineKey(currentSlip.CO, currentSlip.Branch, currentSlip.StockCode, currentSlip.LinkCode, currentSlip.OrdQty);
                             currentSlipDetailMap.put(key, currentSlip);
                         }
-                        double totalItems = 0;
+                        double itemNo = 0;
                         StringBuilder conditionsMessage = new StringBuilder();
                         for (DOCDetails det : docDetails) {
-                            totalItems += 1;
+                            itemNo += 1;
                             try {
-                                // totalItems is a double so the division is not an integer
+                                // itemNo is a double so the division is not an integer
                                 // division. For example, item 3 of 4 gives 75%. A progress failure
                                 // is logged and never stops the import.
-                                publishStatus("<b>" + Utils.formatWeight((totalItems / docDetails.size()) * 100) + "%</b> <br/>Getting Item[<b>" + det.DESCRIPTION1 + "</b>]...");
+                                publishStatus("<b>" + Utils.formatWeight((itemNo / docDetails.size()) * 100) + "%</b> <br/>Getting Item[<b>" + det.DESCRIPTION1 + "</b>]...");
                             } catch (Exception e) {
                                 Log.e(TAG, "publishStatus error", e);
                             }
@@ -688,7 +688,7 @@ public class MainActivity extends MyAppActivity {
                             //CHECK ONHAND
                             if(GLOB_NEGATIVE_STOCK && !pickDet.StockType.equalsIgnoreCase("K") && !pickDet.StockType.equalsIgnoreCase("M") && !pickDet.StockType.equalsIgnoreCase("S")){
                                 try {
-                                    publishStatus("<b>" + Utils.formatWeight((totalItems / docDetails.size()) * 100) + "%</b> <br/>Getting Item OnHand[<b>" + det.DESCRIPTION1 + "</b>]..");
+                                    publishStatus("<b>" + Utils.formatWeight((itemNo / docDetails.size()) * 100) + "%</b> <br/>Getting Item OnHand[<b>" + det.DESCRIPTION1 + "</b>]..");
                                 } catch (Exception e) {
                                     Log.e(TAG, "publishStatus error", e);
                                 }
@@ -980,12 +980,12 @@ public class MainActivity extends MyAppActivity {
                             String key = slipLineKey(oldSlip.CO, oldSlip.Branch, oldSlip.StockCode, oldSlip.LinkCode, oldSlip.OrdQty);
                             oldSlipDetailMap.put(key, oldSlip);
                         }
-                        double totalItems = 0;
+                        double itemNo = 0;
                         StringBuilder conditionsMessage = new StringBuilder();
                         for (DOCDetails det : docDetails) {
-                            totalItems += 1;
+                            itemNo += 1;
                             try {
-                                publishStatus("<b>" + Utils.formatWeight((totalItems / docDetails.size()) * 100) + "%</b> <br/>Getting Item[<b>" + det.DESCRIPTION1 + "</b>]...");
+                                publishStatus("<b>" + Utils.formatWeight((itemNo / docDetails.size()) * 100) + "%</b> <br/>Getting Item[<b>" + det.DESCRIPTION1 + "</b>]...");
                             } catch (Exception e) {
                                 Log.e(TAG, "publishStatus error", e);
                             }
@@ -1056,7 +1056,7 @@ public class MainActivity extends MyAppActivity {
                             //CHECK ONHAND
                             if(GLOB_NEGATIVE_STOCK && !pickDet.StockType.equalsIgnoreCase("K") && !pickDet.StockType.equalsIgnoreCase("M") && !pickDet.StockType.equalsIgnoreCase("S")){
                                 try {
-                                    publishStatus("<b>" + Utils.formatWeight((totalItems / docDetails.size()) * 100) + "%</b> <br/>Getting Item OnHand[<b>" + det.DESCRIPTION1 + "</b>]..");
+                                    publishStatus("<b>" + Utils.formatWeight((itemNo / docDetails.size()) * 100) + "%</b> <br/>Getting Item OnHand[<b>" + det.DESCRIPTION1 + "</b>]..");
                                 } catch (Exception e) {
                                     Log.e(TAG, "publishStatus error", e);
                                 }
