@@ -693,8 +693,7 @@ public class MainActivity extends MyAppActivity {
                                     Log.e(TAG, "publishStatus error", e);
                                 }
                                 try {
-                                    String warehouse = pickHdr.WH;
-                                    STKBalance balance = GLOBAL_SESSION.connection.getSTKBalance(pickDet.StockCode, warehouse, 0);
+                                    STKBalance balance = GLOBAL_SESSION.connection.getSTKBalance(pickDet.StockCode, pickHdr.WH, 0);
                                     if (balance != null) {
                                         //ONHAND IS IN STOCK QUANTITY NOT UNIT QUANTITY THEREFORE WE DIVIDE BY UNIT
                                         pickDet.OnHand = balance.OnHand / pickDet.Unit; //so , onhand is in unit terms
@@ -1061,8 +1060,7 @@ public class MainActivity extends MyAppActivity {
                                     Log.e(TAG, "publishStatus error", e);
                                 }
                                 try {
-                                    String warehouse = pickHeader.WH;
-                                    STKBalance balance = GLOBAL_SESSION.connection.getSTKBalance(pickDet.StockCode, warehouse, 0);
+                                    STKBalance balance = GLOBAL_SESSION.connection.getSTKBalance(pickDet.StockCode, pickHeader.WH, 0);
                                     if (balance != null) {
                                         //ONHAND IS IN STOCK QUANTITY NOT UNIT QUANTITY THEREFORE WE DIVIDE BY UNIT
                                         pickDet.OnHand = balance.OnHand / pickDet.Unit; //so , onhand is in unit terms
