@@ -889,9 +889,8 @@ public class MainActivity extends MyAppActivity {
      * Reloads an existing pick slip. The slip keeps its number, so nothing is created on the
      * server; only the order status is updated. The result codes are the same as in ImportOrder.
      */
-    void ImportTask(ORDPickSlipHdr pickHdr, String picker, boolean loadImages){
+    void ImportTask(ORDPickSlipHdr pickHeader, String picker, boolean loadImages){
         StatusView(true, "Importing...");
-        final ORDPickSlipHdr pickHeader = pickHdr;
         Observable.fromCallable(() -> {
                     final SparseArray<String> result = new SparseArray<>();
                     try {
