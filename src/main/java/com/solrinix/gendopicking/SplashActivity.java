@@ -41,16 +41,16 @@ public class SplashActivity extends MyAppActivity {
             = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
-                public void onActivityResult(ActivityResult xResult) {
+                public void onActivityResult(ActivityResult result) {
                     // The session is re-read on every result, before any branch below uses it.
                     session = new LOCAL_SESSION(curActivity);
                     // Any result other than RESULT_OK, such as a back press, is ignored and the
                     // splash screen stays open.
-                    if (xResult.getResultCode() == Activity.RESULT_OK) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         Bundle iBundle;
                         String Status = "", errMsg = "", Reload = "";
 
-                        Intent intent = xResult.getData();
+                        Intent intent = result.getData();
 
                         if (intent != null) {
                             iBundle = intent.getExtras();
