@@ -119,8 +119,7 @@ public class SplashActivity extends MyAppActivity {
                                         CheckUser();
                                     } else {
                                         try {
-                                            Intent intent2 = new Intent(SplashActivity.this, SetupActivity.class);
-                                            launchActivity.launch(intent2);
+                                            launchActivity.launch(new Intent(SplashActivity.this, SetupActivity.class));
                                         } catch (Exception ex) {
                                             ex.fillInStackTrace();
                                             Toast.makeText(SplashActivity.this, "Button OK: " + ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -216,8 +215,7 @@ public class SplashActivity extends MyAppActivity {
             CheckUser();
         } else {
             try {
-                Intent intent = new Intent(SplashActivity.this, SetupActivity.class);
-                launchActivity.launch(intent);
+                launchActivity.launch(new Intent(SplashActivity.this, SetupActivity.class));
             } catch (Exception ex) {
                 ex.fillInStackTrace();
                 Toast.makeText(SplashActivity.this, "[Refresh]" + ex.getMessage(), Toast.LENGTH_LONG).show();
