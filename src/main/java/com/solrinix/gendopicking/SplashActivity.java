@@ -252,7 +252,7 @@ public class SplashActivity extends MyAppActivity {
             case 1:
                 try {
                     boolean Granted = true;
-                    StringBuilder iLST = new StringBuilder();
+                    StringBuilder deniedList = new StringBuilder();
                     int i, cnt = 0;
 
                     // This builds a numbered HTML list of denied permissions, e.g. "1 -
@@ -262,7 +262,7 @@ public class SplashActivity extends MyAppActivity {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             Granted = false;
                             cnt += 1;
-                            iLST.append(cnt).append(" - <b>").append(permissions[i]).append("</b><br>");
+                            deniedList.append(cnt).append(" - <b>").append(permissions[i]).append("</b><br>");
                         }
                     }
 
@@ -270,8 +270,8 @@ public class SplashActivity extends MyAppActivity {
                         Refresh();
                     } else {
                         String msg = "<h2><font color='#ff0000'>Permission Required!</font></h2><br/>"
-                                + iLST;
-                        DialogListenerCallback iObj = new DialogListenerCallback() {
+                                + deniedList;
+                        DialogListenerCallback dialogCallback = new DialogListenerCallback() {
                             // An error in the dialog does nothing, and the splash stays open.
                             @Override
                             public void onError(Throwable e) {
@@ -288,7 +288,7 @@ public class SplashActivity extends MyAppActivity {
                                 curActivity.finish();
                             }
                         };
-                        ErrorDialog(msg, iObj);
+                        ErrorDialog(msg, dialogCallback);
                     }
 
                 } catch (Exception e) {
