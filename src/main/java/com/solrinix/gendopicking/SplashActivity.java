@@ -2,6 +2,7 @@ package com.solrinix.gendopicking;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -165,7 +166,7 @@ public class SplashActivity extends MyAppActivity {
             //Some setting here
             SharedPreferences.Editor iSetting = curActivity.getSharedPreferences(
                     curActivity.getResources().getString(com.solrinix.genesis_core.R.string.app_name),
-                    0
+                    Context.MODE_PRIVATE
             ).edit();
             // These are stored in the private preferences file named after the app_name string
             // resource.
