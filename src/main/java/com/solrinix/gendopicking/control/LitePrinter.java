@@ -181,26 +181,26 @@ public class LitePrinter {
 
             sb.append(PrinterCommands.V_ALIGN(0));
             sb.append(PrinterCommands.V_ALIGN(1));
-            String barcode1 = null;
+            String barcode = null;
 
             if (ordPickSlipHdr != null) {
                 // The barcode is "61" plus the slip number sized to 10 characters with "0" fill.
                 // It stays null when there is no header.
-                barcode1 = "61" + Utils.FullSizeString_END(String.valueOf(ordPickSlipHdr.PickSlipNo), "0", 10);
+                barcode = "61" + Utils.FullSizeString_END(String.valueOf(ordPickSlipHdr.PickSlipNo), "0", 10);
             }
 
             // MODEL is matched without regard to case. "SUNMI" uses the symbology picked from the
             // slip number; all other models use the generic barcode command.
             switch (MODEL.toUpperCase()) {
                 case "SUNMI": {
-                    int iSys = Utils.getSumniBarcodeSymbology(ordPickSlipHdr == null ? null : String.valueOf(ordPickSlipHdr.PickSlipNo));
-                    byte[] barcode2 = PrinterCommands.getPrintBarCode(barcode1, iSys, 80, 3, 2);
-                    sb.append(new String(barcode2)).append("\n");
+                    int symbology = Utils.getSumniBarcodeSymbology(ordPickSlipHdr == null ? null : String.valueOf(ordPickSlipHdr.PickSlipNo));
+                    byte[] barcodeBytes = PrinterCommands.getPrintBarCode(barcode, symbology, 80, 3, 2);
+                    sb.append(new String(barcodeBytes)).append("\n");
                     break;
                 }
                 default: {
-                    byte[] barcode2 = PrinterCommands.PrintBarcode(barcode1);
-                    sb.append(new String(barcode2)).append("\n");
+                    byte[] barcodeBytes = PrinterCommands.PrintBarcode(barcode);
+                    sb.append(new String(barcodeBytes)).append("\n");
                 }
             }
 
