@@ -217,8 +217,7 @@ public class LocalDB {
                     COLUMNS_IMAGE_FULL, null, null, null, null, null);
             try {
                 while (cursor.moveToNext()) {
-                    BitmapDesc item = cursorToImage(cursor);
-                    list.add(item);
+                    list.add(cursorToImage(cursor));
                 }
             } finally {
                 cursor.close();
