@@ -38,36 +38,36 @@ public class LitePrinter {
                 if (!iBranch.BRName.isEmpty()) {
                     sb.append(Utils.Cp1252String(iBranch.BRName.getBytes())).append("\n");
                 }
-                String s = "";
+                String address = "";
                 // Non-empty address lines are joined by newlines and empty ones skipped, e.g. "A",
                 // "", "C" gives "A\nC".
                 if (!iBranch.BRBusAddress1.isEmpty()) {
-                    s = s + iBranch.BRBusAddress1;
+                    address = address + iBranch.BRBusAddress1;
                 }
                 if (!iBranch.BRBusAddress2.isEmpty()) {
-                    if (s.isEmpty()) {
-                        s = s + iBranch.BRBusAddress2;
+                    if (address.isEmpty()) {
+                        address = address + iBranch.BRBusAddress2;
                     } else {
-                        s = s + "\n" + iBranch.BRBusAddress2;
+                        address = address + "\n" + iBranch.BRBusAddress2;
                     }
                 }
                 if (!iBranch.BRBusAddress3.isEmpty()) {
-                    if (s.isEmpty()) {
-                        s = s + iBranch.BRBusAddress3;
+                    if (address.isEmpty()) {
+                        address = address + iBranch.BRBusAddress3;
                     } else {
-                        s = s + "\n" + iBranch.BRBusAddress3;
+                        address = address + "\n" + iBranch.BRBusAddress3;
                     }
                 }
                 if (!iBranch.BRBusAddress4.isEmpty()) {
-                    if (s.isEmpty()) {
-                        s = s + iBranch.BRBusAddress4;
+                    if (address.isEmpty()) {
+                        address = address + iBranch.BRBusAddress4;
                     } else {
-                        s = s + "\n" + iBranch.BRBusAddress4;
+                        address = address + "\n" + iBranch.BRBusAddress4;
                     }
                 }
 
-                if (!s.isEmpty()) {
-                    sb.append("Address : ").append(s).append("\n");
+                if (!address.isEmpty()) {
+                    sb.append("Address : ").append(address).append("\n");
                 }
                 if (!iBranch.BRTel.isEmpty()) {
                     sb.append("Phone : ").append(iBranch.BRTel).append("\n");
