@@ -101,15 +101,15 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
             ORDPickSlipDet item = feedItemList.get(position);
             // Quantity still to pick on this line. For example, OrdQty 10 with AlreadyPicked 4
             // gives a target of 6.
-            float tot_qty = item.OrdQty - item.AlreadyPicked;
+            float target_qty = item.OrdQty - item.AlreadyPicked;
 
             // ── Main line: qty and description — available immediately ──────────────
             {
                 // Green only when PickQty equals the target exactly as a float. With a target of
                 // 6, a PickQty of 5 or 7 shows red.
-                String statusColor = (tot_qty == item.PickQty) ? "#00bb00" : "#b00000";
+                String statusColor = (target_qty == item.PickQty) ? "#00bb00" : "#b00000";
                 String qtyHeader = "<font color='" + statusColor + "'>Target Qty. <b>"
-                        + Utils.formatDecimal(tot_qty, 4) + "</b></font>";
+                        + Utils.formatDecimal(target_qty, 4) + "</b></font>";
 
                 StringBuilder serialsBuilder = new StringBuilder();
                 String code = item.StockCode;
