@@ -408,9 +408,9 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
         notifyItemInserted(feedItemList.size() - 1);
     }
 
-    public void deleteItem(ORDPickSlipDet newItem) {
+    public void deleteItem(ORDPickSlipDet item) {
         // indexOf returns -1 for an absent item, and then nothing is removed or notified.
-        int slotPosition = feedItemList.indexOf(newItem);
+        int slotPosition = feedItemList.indexOf(item);
         if (slotPosition != -1) {
             feedItemList.remove(slotPosition);
             notifyItemRemoved(slotPosition);
