@@ -444,12 +444,12 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
             int ln = 0;
             for (TempKitItem ki : kitItems) {
                 ln++;
-                String desc = ki.STOCKCODE;
-                if (!ki.LINKCODE.isEmpty()) desc = ki.LINKCODE;
+                String code = ki.STOCKCODE;
+                if (!ki.LINKCODE.isEmpty()) code = ki.LINKCODE;
                 // Green only when the captured quantity equals QUANTITY exactly.
                 String statusColor = (ki.QUANTITY == ki.CAPTURE_QTY) ? "#00bb00" : "#b00000";
                 sb.append("<font color='#0000b0'>[<b>").append(ln).append("</b>] ")
-                        .append(desc).append(" - ").append(ki.DESCRIPTION1)
+                        .append(code).append(" - ").append(ki.DESCRIPTION1)
                         .append(" (<b>").append(Utils.formatDecimal(ki.QUANTITY, 4)).append("</b> qty.) </font>")
                         .append("&nbsp;&nbsp;&nbsp;&nbsp;= <strong><font color='").append(statusColor).append("'>")
                         .append("[").append(Utils.formatDecimal(ki.CAPTURE_QTY, 4)).append("] picked</font></strong><br/><hr/>");
@@ -468,9 +468,8 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
             int ln = 0;
             for (ORDPickSlipSerials ps : serialsList) {
                 ln++;
-                String desc = ps.SerialNo;
                 sb.append("<font color='#0000b0'>[<b>").append(ln).append("</b>] ")
-                        .append(desc).append("</font><br/><hr/>");
+                        .append(ps.SerialNo).append("</font><br/><hr/>");
             }
         } else {
             sb.append("<br><b><font color='#ff0000'>No Serial Numbers Picked</font></b>");
