@@ -119,7 +119,7 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
 
                 customViewHolder.txtTargetQty.setText(Utils.fromHtml(qtyHeader));
 
-                java.lang.StringBuilder description = new java.lang.StringBuilder();
+                StringBuilder description = new StringBuilder();
                 description.append("<b>").append(code).append("</b> - ").append(item.Description1.trim());
                 if (item.BinLocation != null && !item.BinLocation.isEmpty()) {
                     description.append("<br>Bin Location:<b>").append(item.BinLocation).append("</b>");
@@ -438,7 +438,7 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
 
     // ── Kit item formatter (called only after data is in memory) ──────────────
     private String formatKitItems(List<TempKitItem> kitItems) {
-        java.lang.StringBuilder sb = new java.lang.StringBuilder();
+        StringBuilder sb = new StringBuilder();
         if (!kitItems.isEmpty()) {
             sb.append("<h4>Kit Items</h4>");
             int ln = 0;
@@ -462,7 +462,7 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
 
     // ── Serial formatter (called only after data is in memory) ────────────────
     private String formatSerials(List<ORDPickSlipSerials> serialsList) {
-        java.lang.StringBuilder sb = new java.lang.StringBuilder();
+        StringBuilder sb = new StringBuilder();
         if (!serialsList.isEmpty()) {
             sb.append("<h4>Serial Numbers</h4>");
             int ln = 0;
