@@ -676,10 +676,10 @@ public class PickingTerminalActivity extends MyAppActivity {
                 ErrorDialog(e.getMessage());
             }
         });
-        curActivity.setOnScanListner((sender, e) -> {
+        curActivity.setOnScanListner((code, source) -> {
             // Empty scans are ignored.
-            if (!sender.isEmpty()) {
-                query = sender;
+            if (!code.isEmpty()) {
+                query = code;
                 StatusView(true, "Getting Stock Details..");
                 ScanRecords(query);
             }
