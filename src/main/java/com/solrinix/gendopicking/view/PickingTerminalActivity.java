@@ -71,7 +71,7 @@ public class PickingTerminalActivity extends MyAppActivity {
     private MyAppActivity curActivity = null;
     private String query = "";
     private LOCAL_SESSION session;
-    private BoldDialog dialog_browser;
+    private BoldDialog qtyDialog;
     private ORDPickSlipHdr HEADER;
     private View EmptyView;
     private TextView MessageEmpty;
@@ -478,15 +478,15 @@ public class PickingTerminalActivity extends MyAppActivity {
     void EditItem(final ORDPickSlipDet stkline) {
         try {
             if (stkline != null) {
-                // Closes an open browser dialog so two dialogs do not stack.
-                if (dialog_browser != null) dialog_browser.dismiss();
+                // Closes an open quantity dialog so two dialogs do not stack.
+                if (qtyDialog != null) qtyDialog.dismiss();
                 edtStockcode.setText("");
                 // The dialog title prefers the link code and falls back to the stock code when the
                 // link code is empty.
                 final String stockcode = (stkline.LinkCode != null && !stkline.LinkCode.isEmpty()) ? stkline.LinkCode : stkline.StockCode;
                 StringBuilder msg = new StringBuilder("<b>" + stkline.Description1 + "</b>" + "<br>Stock Type:<b>" + stkline.StockType + "</b><br>");
                 final BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
-                dialog_browser = dialog;
+                qtyDialog = dialog;
                 dialog.setContentView(R.layout.dialog_qty);
                 TextView title = dialog.findViewById(R.id.title);
                 final EditText txtQty = dialog.findViewById(R.id.txtQty);
