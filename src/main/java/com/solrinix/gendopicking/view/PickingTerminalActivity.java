@@ -960,15 +960,15 @@ public class PickingTerminalActivity extends MyAppActivity {
             }
 
             @Override
-            public void onNext(List<StkMaster> info) {
+            public void onNext(List<StkMaster> matches) {
                 StatusView(false, "");
                 try {
                     StkMaster regStk = null;
                     // Exactly one match is used directly. Several matches are tried in order, and
                     // the first that is a slip line or a kit component wins. If none of several
                     // matches qualify, the error names the scanned code.
-                    if (info.size() == 1) {
-                        regStk = info.get(0);
+                    if (matches.size() == 1) {
+                        regStk = matches.get(0);
                         ORDPickSlipDet stkline = GLOBAL_SESSION.myDB.getORDPickSlipDet(HEADER.CO, HEADER.Branch, HEADER.PickSlipNo, regStk.StockCode, regStk.LinkCode);
                         if (stkline != null) {
                             applyHeaderFields(stkline, regStk);
@@ -980,9 +980,9 @@ public class PickingTerminalActivity extends MyAppActivity {
                             ErrorDialog("Sorry, Product[" + regStk.Description1 + "] Is Not On The Picking Slip!!");
                             edtStockcode.requestFocus();
                         }
-                    } else if (info.size() > 1) {
+                    } else if (matches.size() > 1) {
                         boolean onSlip = false;
-                        for (StkMaster stk : info) {
+                        for (StkMaster stk : matches) {
                             ORDPickSlipDet stkline = GLOBAL_SESSION.myDB.getORDPickSlipDet(HEADER.CO, HEADER.Branch, HEADER.PickSlipNo, stk.StockCode, stk.LinkCode);
                             if (stkline != null) {
                                 onSlip = true;
