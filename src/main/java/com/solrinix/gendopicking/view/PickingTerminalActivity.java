@@ -150,8 +150,7 @@ public class PickingTerminalActivity extends MyAppActivity {
                                         // stored quantities may have changed, so the list is
                                         // reloaded.
                                         if (extras.containsKey("LINE")) {
-                                            ORDPickSlipDet stkline = (ORDPickSlipDet) extras.get("LINE");
-                                            if (stkline != null)
+                                            if (extras.get("LINE") != null)
                                                 RefreshMethod();
                                         }
                                     }
@@ -215,12 +214,11 @@ public class PickingTerminalActivity extends MyAppActivity {
      * is still not bound, nothing is focused.
      */
     private void scrollAndFocusQtyInput(int position) {
-        final int itemPos = position;
         final ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 listDoc.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                RecyclerView.ViewHolder vh = listDoc.findViewHolderForAdapterPosition(itemPos);
+                RecyclerView.ViewHolder vh = listDoc.findViewHolderForAdapterPosition(position);
                 if (vh != null) {
                     TextInputEditText txtQty = vh.itemView.findViewById(R.id.txtQtyInput);
                     if (txtQty != null) {
@@ -670,8 +668,7 @@ public class PickingTerminalActivity extends MyAppActivity {
         FloatingActionButton btnImages = findViewById(R.id.btnImages);
         btnImages.setOnClickListener(view -> {
             try {
-                Intent it = new Intent(curActivity, PickUpPhotosActivity.class);
-                launchActivity.launch(it);
+                launchActivity.launch(new Intent(curActivity, PickUpPhotosActivity.class));
             } catch (Exception e) {
                 ErrorDialog(e.getMessage());
             }
@@ -752,8 +749,7 @@ public class PickingTerminalActivity extends MyAppActivity {
 
     private void SetupPage() {
         Observable.fromCallable(() -> {
-            final SparseArray<String> RESULT;
-            RESULT = GLOBAL_SESSION.LoadLocalParameters(curActivity, session.USERCODE);
+            final SparseArray<String> RESULT = GLOBAL_SESSION.LoadLocalParameters(curActivity, session.USERCODE);
             // The slip is loaded only when the local parameters load with code "0". Otherwise
             // their own error is returned unchanged.
             if (Utils.Number_Map_String(RESULT, 0).equalsIgnoreCase("0")) {
@@ -868,8 +864,7 @@ public class PickingTerminalActivity extends MyAppActivity {
                             if (HEADER.PickSlipNo > 0) {
                                 for (ORDPickSlipDet stk : LINES) {
                                     stk.PickSlipNo = HEADER.PickSlipNo;
-                                    boolean IS_KIT = stk.StockType.equalsIgnoreCase("K");
-                                    if (IS_KIT) {
+                                    if (stk.StockType.equalsIgnoreCase("K")) {
                                         List<STKKitMaster> kits = GLOBAL_SESSION.connection.GetStockKits(session.CO, session.BRANCH, stk.StockCode);
                                         for (STKKitMaster kit : kits) {
                                             TempKitItem new_kit = new TempKitItem();
@@ -929,8 +924,7 @@ public class PickingTerminalActivity extends MyAppActivity {
                     public void onNext(SparseArray<String> detailsRESULT) {
                         StatusView(false, "");
                         try {
-                            boolean finished = Utils.Number_Map_String(detailsRESULT, 0).equalsIgnoreCase("0");
-                            if (finished)
+                            if (Utils.Number_Map_String(detailsRESULT, 0).equalsIgnoreCase("0"))
                                 RefreshMethod();
                             else
                                 ErrorDialog(Utils.Number_Map_String(detailsRESULT, 1));
@@ -1062,8 +1056,7 @@ public class PickingTerminalActivity extends MyAppActivity {
                     public void onNext(SparseArray<String> detailsRESULT) {
                         StatusView(false, "");
                         try {
-                            boolean finished = (Utils.Number_Map_String(detailsRESULT, 0).equalsIgnoreCase("0"));
-                            if (finished)
+                            if (Utils.Number_Map_String(detailsRESULT, 0).equalsIgnoreCase("0"))
                                 RefreshMethod();
                             else
                                 ErrorDialog(Utils.Number_Map_String(detailsRESULT, 1), focusOnStockcode());
@@ -1137,8 +1130,7 @@ public class PickingTerminalActivity extends MyAppActivity {
                     public void onNext(SparseArray<String> detailsRESULT) {
                         StatusView(false, "");
                         try {
-                            boolean finished = (Utils.Number_Map_String(detailsRESULT, 0).equalsIgnoreCase("0"));
-                            if (finished) {
+                            if (Utils.Number_Map_String(detailsRESULT, 0).equalsIgnoreCase("0")) {
                                 edtStockcode.setText("");
                                 if (detailsAdapter != null)
                                     detailsAdapter.updateItem(stk);
@@ -1183,8 +1175,7 @@ public class PickingTerminalActivity extends MyAppActivity {
         StatusView(true, "Saving...");
         Observable.fromCallable(() -> {
             final SparseArray<String> RESULT = new SparseArray<>();
-            boolean is_OK = (HEADER != null);
-            if (is_OK) {
+            if (HEADER != null) {
                 HEADER.Status = "0";
                 String USE_ACT = Utils.Number_Map_String(GLOBAL_SESSION.BR_Param, 182);
                 // Branch parameter 182 falls back to "3" when it is empty.
@@ -1218,10 +1209,8 @@ public class PickingTerminalActivity extends MyAppActivity {
                     public void onNext(SparseArray<String> detailsRESULT) {
                         StatusView(false, "");
                         try {
-                            boolean finished = Utils.Number_Map_String(detailsRESULT, 0).equalsIgnoreCase("0");
-                            if (finished) {
-                                Intent it = new Intent(curActivity, PickCompleteActivity.class);
-                                launchActivity.launch(it);
+                            if (Utils.Number_Map_String(detailsRESULT, 0).equalsIgnoreCase("0")) {
+                                launchActivity.launch(new Intent(curActivity, PickCompleteActivity.class));
                             } else
                                 ErrorDialog(Utils.Number_Map_String(detailsRESULT, 1));
                         } catch (Exception ex) {
