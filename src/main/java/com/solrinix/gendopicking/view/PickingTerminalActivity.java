@@ -470,7 +470,7 @@ public class PickingTerminalActivity extends MyAppActivity {
         for (ORDPickSlipDet l : resultItems) {
             totalQty += l.PickQty;
         }
-        txtTotal.setText(String.valueOf(Utils.formatDecimal(totalQty, 4)));
+        txtTotal.setText(Utils.formatDecimal(totalQty, 4));
     }
 
     void EditItem(final ORDPickSlipDet stkline) {
@@ -507,7 +507,7 @@ public class PickingTerminalActivity extends MyAppActivity {
                 imm.showSoftInput(txtQty, InputMethodManager.SHOW_IMPLICIT);
                 final Button btnSave = dialog.findViewById(R.id.button);
                 final Button btnSerials = dialog.findViewById(R.id.btnSerials);
-                txtQty.setText(String.valueOf(Utils.formatDecimal(stkline.PickQty, 4)));
+                txtQty.setText(Utils.formatDecimal(stkline.PickQty, 4));
 				txtQty.setSelectAllOnFocus(true);
                 btnSerials.setVisibility(stkline.SERIALTRACK.equalsIgnoreCase("Y") ? View.VISIBLE : View.GONE);
                 txtBinLocation.setText(stkline.NewBinLocation);
