@@ -467,8 +467,8 @@ public class PickingTerminalActivity extends MyAppActivity {
      */
     private void updateTotalQty() {
         float totalQty = 0F;
-        for (ORDPickSlipDet l : resultItems) {
-            totalQty += l.PickQty;
+        for (ORDPickSlipDet line : resultItems) {
+            totalQty += line.PickQty;
         }
         txtTotal.setText(Utils.formatDecimal(totalQty, 4));
     }
