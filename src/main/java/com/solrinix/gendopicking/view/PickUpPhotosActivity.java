@@ -123,8 +123,8 @@ public class PickUpPhotosActivity extends MyAppActivity {
         }
 
         @Override
-        public void onNext(@NonNull List<BitmapDesc> ds) {
-          PickUpPhotosActivity.this.LINES = ds;
+        public void onNext(@NonNull List<BitmapDesc> images) {
+          PickUpPhotosActivity.this.LINES = images;
 
           GridImageAdapter adapter = new GridImageAdapter(PickUpPhotosActivity.this.curActivity, PickUpPhotosActivity.this.LINES);
           listDoc.setAdapter(adapter);
@@ -562,8 +562,8 @@ public class PickUpPhotosActivity extends MyAppActivity {
 
   @SuppressLint("ClickableViewAccessibility")
   @Override
-  protected void onCreate(Bundle savedInstanceStateX) {
-    super.onCreate(savedInstanceStateX);
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // The argument is 20 * 1024 * 1024 = 20,971,520 bytes. It is set before LocalDB is created and
     // before any query runs.
@@ -666,8 +666,8 @@ public class PickUpPhotosActivity extends MyAppActivity {
 
     int index = acmi.position;
 
-    MenuItem view = menu.add("Edit");
-    view.setOnMenuItemClickListener(menuItem -> {
+    MenuItem edit = menu.add("Edit");
+    edit.setOnMenuItemClickListener(menuItem -> {
       try {
         ManipulateImage(LINES.get(index));
       } catch (Exception err) {
