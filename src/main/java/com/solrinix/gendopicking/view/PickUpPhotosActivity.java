@@ -1056,7 +1056,7 @@ public class PickUpPhotosActivity extends MyAppActivity {
           String AUTH_DATA = "";
 
           byte[] IMAGE = new byte[0];
-          File FTP_IMAGE = null;
+          File FILE_IMAGE = null;
 
           if (extra != null) {
             if (extra.containsKey("Status"))
@@ -1073,7 +1073,7 @@ public class PickUpPhotosActivity extends MyAppActivity {
               IMAGE = extra.getByteArray("IMAGE");
 
             if (extra.containsKey("FILE_IMAGE"))
-              FTP_IMAGE = (File) extra.get("FILE_IMAGE");
+              FILE_IMAGE = (File) extra.get("FILE_IMAGE");
           }
 
           // Image returned as a byte array
@@ -1104,13 +1104,13 @@ public class PickUpPhotosActivity extends MyAppActivity {
             return;
           } else {
             // Image returned as a file
-            if (FTP_IMAGE != null) {
+            if (FILE_IMAGE != null) {
               Bitmap bm;
 
               if (GLOBAL_SESSION.COMPRESS_IMAGE)
-                bm = decodeSampledBitmapFromFile(FTP_IMAGE.getAbsolutePath(), GLOBAL_SESSION.PHOTO_WIDTH, GLOBAL_SESSION.PHOTO_HEIGHT);
+                bm = decodeSampledBitmapFromFile(FILE_IMAGE.getAbsolutePath(), GLOBAL_SESSION.PHOTO_WIDTH, GLOBAL_SESSION.PHOTO_HEIGHT);
               else
-                bm = BitmapFactory.decodeFile(FTP_IMAGE.getAbsolutePath());
+                bm = BitmapFactory.decodeFile(FILE_IMAGE.getAbsolutePath());
 
               if (GLOBAL_SESSION.COMPRESS_IMAGE) {
                 // Resize, then re-encode as PNG
