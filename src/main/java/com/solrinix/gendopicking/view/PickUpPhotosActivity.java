@@ -818,25 +818,25 @@ public class PickUpPhotosActivity extends MyAppActivity {
 
             StringBuilder ErrorItems = new StringBuilder();
 
-            for (DOCDetails orduties : Original_Items) {
-              String link_Code = orduties.LINKCODE;
+            for (DOCDetails orderLine : Original_Items) {
+              String link_Code = orderLine.LINKCODE;
               // The link code is used for labels only and falls back to the stock code when empty.
-              if (link_Code.isEmpty()) link_Code = orduties.STOCKCODE;
+              if (link_Code.isEmpty()) link_Code = orderLine.STOCKCODE;
 
               // Unless user parameter 98 is "Y", stock types M and S are rejected with a message
               // and never reach the pick list.
               boolean allow_MiscKitSer_to_be_Pick = Utils.Number_Map_String(GLOBAL_SESSION.USER_TIL_Param, 98).equalsIgnoreCase("Y");
               if (!allow_MiscKitSer_to_be_Pick)
-                if ( orduties.STOCKTYPE.equalsIgnoreCase("M") ||
-                  orduties.STOCKTYPE.equalsIgnoreCase("S") ) {
-                  ErrorItems.append("Item[").append(link_Code).append(" - ").append(orduties.DESCRIPTION1).append("] " + "Is Not Allowed To Be Picked!").append("<br/>");
+                if ( orderLine.STOCKTYPE.equalsIgnoreCase("M") ||
+                  orderLine.STOCKTYPE.equalsIgnoreCase("S") ) {
+                  ErrorItems.append("Item[").append(link_Code).append(" - ").append(orderLine.DESCRIPTION1).append("] " + "Is Not Allowed To Be Picked!").append("<br/>");
                   continue;
                 }
 
               // The SUM row supplies the total already picked. The plain row, when it exists, is
               // reused as the line to fill in, and a new line is created otherwise.
-              ORDPickSlipDet pickslip_Qty_Sum = GLOBAL_SESSION.connection.GetPickSlipDet_SUM(HEADER.TxTp, HEADER.DocNo, HEADER.PickSlipNo, orduties.STOCKCODE, orduties.LINKCODE, orduties.QUANTITY);
-              ORDPickSlipDet pickslip_Qty = GLOBAL_SESSION.connection.GetPickSlipDet(HEADER.TxTp, HEADER.DocNo, HEADER.PickSlipNo, orduties.STOCKCODE, orduties.LINKCODE, orduties.QUANTITY);
+              ORDPickSlipDet pickslip_Qty_Sum = GLOBAL_SESSION.connection.GetPickSlipDet_SUM(HEADER.TxTp, HEADER.DocNo, HEADER.PickSlipNo, orderLine.STOCKCODE, orderLine.LINKCODE, orderLine.QUANTITY);
+              ORDPickSlipDet pickslip_Qty = GLOBAL_SESSION.connection.GetPickSlipDet(HEADER.TxTp, HEADER.DocNo, HEADER.PickSlipNo, orderLine.STOCKCODE, orderLine.LINKCODE, orderLine.QUANTITY);
 
               if (pickslip_Qty==null)
                 pickslip_Qty = new ORDPickSlipDet();
@@ -846,14 +846,14 @@ public class PickUpPhotosActivity extends MyAppActivity {
               pickslip_Qty.Account      = HEADER.Account;
               pickslip_Qty.DocNo        = HEADER.DocNo;
               pickslip_Qty.TxTp         = HEADER.TxTp;
-              pickslip_Qty.StockCode    = orduties.STOCKCODE;
-              pickslip_Qty.LinkCode     = orduties.LINKCODE;
-              pickslip_Qty.SERIALTRACK  = orduties.SERIALTRACK;
-              pickslip_Qty.Description1 = orduties.DESCRIPTION1;
-              pickslip_Qty.Description2 = orduties.DESCRIPTION2;
-              pickslip_Qty.OrdQty       = orduties.QUANTITY;
-              pickslip_Qty.Unit         = orduties.UNITS;
-              pickslip_Qty.StockType    = orduties.STOCKTYPE;
+              pickslip_Qty.StockCode    = orderLine.STOCKCODE;
+              pickslip_Qty.LinkCode     = orderLine.LINKCODE;
+              pickslip_Qty.SERIALTRACK  = orderLine.SERIALTRACK;
+              pickslip_Qty.Description1 = orderLine.DESCRIPTION1;
+              pickslip_Qty.Description2 = orderLine.DESCRIPTION2;
+              pickslip_Qty.OrdQty       = orderLine.QUANTITY;
+              pickslip_Qty.Unit         = orderLine.UNITS;
+              pickslip_Qty.StockType    = orderLine.STOCKTYPE;
               if (pickslip_Qty_Sum!=null)
                 pickslip_Qty.AlreadyPicked = pickslip_Qty_Sum.PickQty;
 
@@ -891,22 +891,22 @@ public class PickUpPhotosActivity extends MyAppActivity {
 
                   boolean allow_MiscKitItem_Before_OnHand_funt = Utils.Number_Map_String(GLOBAL_SESSION.USER_TIL_Param, 96).equalsIgnoreCase("Y");
                   if (allow_MiscKitItem_Before_OnHand_funt) {
-                    if ( !orduties.STOCKTYPE.equalsIgnoreCase("M") &&
-                      !orduties.STOCKTYPE.equalsIgnoreCase("S") ) { // M and S stock types skip the OnHand check
+                    if ( !orderLine.STOCKTYPE.equalsIgnoreCase("M") &&
+                      !orderLine.STOCKTYPE.equalsIgnoreCase("S") ) { // M and S stock types skip the OnHand check
                       if (pickslip_Qty.OnHand <= 0) {
-                        ErrorItems.append("Item[").append(link_Code).append(" - ").append(orduties.DESCRIPTION1).append("] " + "Can Not Be Picked...<b>OnHand</b> Is <b>ZERO</b> or Less.").append("<br/>");
+                        ErrorItems.append("Item[").append(link_Code).append(" - ").append(orderLine.DESCRIPTION1).append("] " + "Can Not Be Picked...<b>OnHand</b> Is <b>ZERO</b> or Less.").append("<br/>");
                         continue;
                       }
                     }
                   } else {
                     if (pickslip_Qty.OnHand <= 0) {
-                      ErrorItems.append("Item[").append(link_Code).append(" - ").append(orduties.DESCRIPTION1).append("] " + "Can Not Be Picked...<b>OnHand</b> Is <b>ZERO</b> or Less.").append("<br/>");
+                      ErrorItems.append("Item[").append(link_Code).append(" - ").append(orderLine.DESCRIPTION1).append("] " + "Can Not Be Picked...<b>OnHand</b> Is <b>ZERO</b> or Less.").append("<br/>");
                       continue;
                     }
                   }
 
                   if ( (pickslip_Qty.OrdQty - pickslip_Qty.AlreadyPicked) <= 0 ) {
-                    ErrorItems.append("Item[").append(link_Code).append(" - ").append(orduties.DESCRIPTION1).append("] " + "Can Not Be Picked...<b>Nothing Left To be Picked</b>.").append("<br/>");
+                    ErrorItems.append("Item[").append(link_Code).append(" - ").append(orderLine.DESCRIPTION1).append("] " + "Can Not Be Picked...<b>Nothing Left To be Picked</b>.").append("<br/>");
                     continue;
                   }
                 }
