@@ -47,30 +47,30 @@ public class GridImageAdapter extends BaseAdapter {
 
 
     @Override
-    public View getView(int i, View customView, ViewGroup parent) {
-        View view = customView;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
         try {
             if (view == null) {
-                LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // Inflated without a parent, so the root's layout params come from the grid rather
                 // than the XML.
-                view = mInflater.inflate(R.layout.image_card, null);
+                view = inflater.inflate(R.layout.image_card, null);
             }
             TextView edtTitle = view.findViewById(R.id.title);
 
             ImageView thumbnail = view.findViewById(R.id.thumbnail);
 
-            BitmapDesc pi = getItem(i);
+            BitmapDesc item = getItem(position);
 
             // DESC is parsed as HTML, so any tags in it render as formatting.
-            edtTitle.setText((Html.fromHtml(pi.DESC)));
+            edtTitle.setText((Html.fromHtml(item.DESC)));
 
             try {
                 // Glide ties the load to the reused ImageView, so an earlier pending load for that
                 // view does not overwrite this item's image.
                 Glide
                         .with(mContext)
-                        .load(pi.DATA)
+                        .load(item.DATA)
                         .into(thumbnail);
             } catch (Exception e) {
                 e.fillInStackTrace();
