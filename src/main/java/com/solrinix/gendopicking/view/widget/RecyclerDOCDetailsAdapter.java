@@ -36,14 +36,14 @@ public class RecyclerDOCDetailsAdapter extends RecyclerView.Adapter<RecyclerDOCD
     }
 
     @Override
-    public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.trolley_item_till,null);
         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return new CustomViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(CustomViewHolder customViewHolder, final int i) {
+    public void onBindViewHolder(CustomViewHolder customViewHolder, final int position) {
         try {
             // Both buttons are hidden on every bind, and again inside the posted block.
             customViewHolder.btnDelete.setVisibility(View.GONE);
@@ -51,7 +51,7 @@ public class RecyclerDOCDetailsAdapter extends RecyclerView.Adapter<RecyclerDOCD
             // The line is read now; row content is filled on a later pass of the main looper, so
             // until then the holder still shows its previous item. The surrounding try covers the
             // read and the posting, not the code that runs inside the block.
-            DOCDetails dd = feedItemList.get(i);
+            DOCDetails dd = feedItemList.get(position);
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
                 // Quantities are rounded to whole numbers for display. For example, 2.6 shows as 3
@@ -77,10 +77,10 @@ public class RecyclerDOCDetailsAdapter extends RecyclerView.Adapter<RecyclerDOCD
                 customViewHolder.edtDesc.setText(Utils.fromHtml(desc.toString()));
                 // The picked quantity is shown in the txtCost view.
                 customViewHolder.edtCost.setText(Utils.fromHtml(Utils.formatDecimal(dd.PickQty)));
-                customViewHolder.btnDelete.setOnClickListener(v -> deleteClickListener.onItemClick(v,i));
+                customViewHolder.btnDelete.setOnClickListener(v -> deleteClickListener.onItemClick(v,position));
                 customViewHolder.btnDelete.setVisibility(View.GONE);
                 customViewHolder.btnEdit.setVisibility(View.GONE);
-                customViewHolder.btnEdit.setOnClickListener(v -> editClickListener.onItemClick(v,i));
+                customViewHolder.btnEdit.setOnClickListener(v -> editClickListener.onItemClick(v,position));
 
                 // Exact floating-point comparison. With a balance of 5, a pick of 5 gives green,
                 // while picks of 3 or 6 give yellow.

@@ -29,16 +29,16 @@ public class RecyclerDOCHeaderSelAdapter
     }
 
     @Override
-    public RecyclerDOCHeaderSelAdapter.CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerDOCHeaderSelAdapter.CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.select_card,null);
         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return new RecyclerDOCHeaderSelAdapter.CustomViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerDOCHeaderSelAdapter.CustomViewHolder customViewHolder, final int i) {
+    public void onBindViewHolder(RecyclerDOCHeaderSelAdapter.CustomViewHolder customViewHolder, final int position) {
         try {
-            DOCHeader dh = feedItemList.get(i);
+            DOCHeader dh = feedItemList.get(position);
             String Title = dh.DOCNO;
             StringBuilder Body = new StringBuilder();
 
@@ -96,7 +96,7 @@ public class RecyclerDOCHeaderSelAdapter
             customViewHolder.edtTitle.setText((Utils.fromHtml(Cost)));
             // A listener must be set before any row is tapped. The position is the one captured at
             // bind time.
-            customViewHolder.itemView.setOnClickListener(v -> clickListener.onItemClick(v,i));
+            customViewHolder.itemView.setOnClickListener(v -> clickListener.onItemClick(v,position));
         } catch (Exception e) {
             e.fillInStackTrace();
         }
