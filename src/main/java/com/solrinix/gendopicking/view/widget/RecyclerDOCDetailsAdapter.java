@@ -52,8 +52,7 @@ public class RecyclerDOCDetailsAdapter extends RecyclerView.Adapter<RecyclerDOCD
             // until then the holder still shows its previous item. The surrounding try covers the
             // read and the posting, not the code that runs inside the block.
             DOCDetails dd = feedItemList.get(position);
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(() -> {
+            new Handler(Looper.getMainLooper()).post(() -> {
                 // Quantities are rounded to whole numbers for display. For example, 2.6 shows as 3
                 // and 2.4 shows as 2.
                 String Qty = "Order Quantity <b>" + Math.round(dd.QUANTITY) + "</b>";

@@ -92,8 +92,7 @@ public class RecyclerDOCHeaderSelAdapter
             Body.append("Lines <b>");
             Body.append(dh.DETAILLINES).append("</b><br>");
             customViewHolder.edtBody.setText((Utils.fromHtml(Body.toString())));
-            String Cost = "NO: <b>" + Title + "<b>";
-            customViewHolder.edtTitle.setText((Utils.fromHtml(Cost)));
+            customViewHolder.edtTitle.setText((Utils.fromHtml("NO: <b>" + Title + "<b>")));
             // A listener must be set before any row is tapped. The position is the one captured at
             // bind time.
             customViewHolder.itemView.setOnClickListener(v -> clickListener.onItemClick(v,position));
