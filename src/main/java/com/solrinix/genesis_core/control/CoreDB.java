@@ -32,7 +32,7 @@ import java.util.List;
  * positions. Updates change rows in place, so an updated row keeps its place.
  *
  * An empty link code in a look-up by stock and link code means "any link code of that stock
- * code" (the kit parent is looked up by stock code alone, PT 259/275); a row whose own link code
+ * code" (the picking terminal looks a kit parent up by stock code alone); a row whose own link code
  * is empty comes first. A non-empty link code must match exactly.
  */
 public class CoreDB {
@@ -104,7 +104,7 @@ public class CoreDB {
 
     /**
      * The shared branch of (co, branch), or null when none is stored. Nothing in the app writes
-     * this table, so callers then ask the server (Main 552-555, PT 758-761, PK 705).
+     * this table, so callers then ask the server.
      */
     public SysBRShare getSYSBRSHARE(String co, String branch) {
         try {
@@ -395,8 +395,8 @@ public class CoreDB {
 
     /**
      * Saves the line by its identity (CO, Branch, PickSlipNo, StockCode, LinkCode): updates the
-     * stored row in place, or appends the line when none is stored (PT 120-138 saves an order line
-     * that is not on the slip yet).
+     * stored row in place, or appends the line when none is stored (the picking terminal saves an
+     * order line that is not on the slip yet).
      */
     public void updateORDPickSlipDet_ID(ORDPickSlipDet item) {
         try {
@@ -573,7 +573,7 @@ public class CoreDB {
                 new String[]{ nz(co), nz(branch), String.valueOf(slipNo) }, "getORDPickSlipSerials");
     }
 
-    /** The serials of one slip line; the link code must match exactly (SLA keys serials by it). */
+    /** The serials of one slip line; the link code must match exactly (the slip lines list keys serials by it). */
     public List<ORDPickSlipSerials> getORDPickSlipSerials(String co, String branch, int slipNo, String stock, String link) {
         return querySerials("CO=? AND Branch=? AND PickSlipNo=? AND StockCode=? AND LinkCode=?",
                 new String[]{ nz(co), nz(branch), String.valueOf(slipNo), nz(stock), nz(link) },
