@@ -107,38 +107,38 @@ public final class ErpServer {
 
     // ---------------------------------------------------------------- HTTP
 
-    private void handle(HttpExchange ex) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         try {
-            String path = ex.getRequestURI().getRawPath();
+            String path = exchange.getRequestURI().getRawPath();
             String[] seg = path.substring("/V1/".length()).split("/");
             String name = seg[0].toUpperCase(Locale.ROOT);
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            byte[] raw = readAll(ex.getRequestBody());
+            Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+            byte[] raw = readAll(exchange.getRequestBody());
             if (name.equals("LOCAL-IMAGE")) {
                 byte[] image = image(seg, q);
-                if (image == null) send(ex, 404, fail("404", "Image Not Found").toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
-                else send(ex, 200, image, "image/jpeg");
+                if (image == null) send(exchange, 404, fail("404", "Image Not Found").toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+                else send(exchange, 200, image, "image/jpeg");
                 return;
             }
             JSONObject body = raw.length == 0 ? new JSONObject() : new JSONObject(new String(raw, StandardCharsets.UTF_8));
-            JSONObject answer = answer(ex.getRequestMethod().toUpperCase(Locale.ROOT), name, q, body);
-            send(ex, 200, answer.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+            JSONObject answer = answer(exchange.getRequestMethod().toUpperCase(Locale.ROOT), name, q, body);
+            send(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
         } catch (Exception e) {
             String msg = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
             try {
-                send(ex, 500, fail("E-500", "Server Error: " + msg).toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+                send(exchange, 500, fail("E-500", "Server Error: " + msg).toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
             } catch (Exception ignored) {
                 // the client has gone
             }
         } finally {
-            ex.close();
+            exchange.close();
         }
     }
 
-    private static void send(HttpExchange ex, int status, byte[] bytes, String type) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
+    private static void send(HttpExchange exchange, int status, byte[] bytes, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
     }
