@@ -145,15 +145,15 @@ public class PickKitsActivity extends MyAppActivity {
     void loadHeader_Controls() {
         txtLogo=findViewById(R.id.txtHeader);
         txtLogo.setText(Utils.fromHtml("KIt Items"));
-        Button btnDone=(Button)findViewById(R.id.btnDone);
+        Button btnDone=findViewById(R.id.btnDone);
         btnDone.setVisibility(View.GONE);
-        Button btnBack=(Button)findViewById(R.id.btnBack);
+        Button btnBack=findViewById(R.id.btnBack);
         btnBack.setOnClickListener(v -> Out());
     }
 
     void loadEmpty_Controls() {
         EmptyView=findViewById(R.id.EmptyForm);
-        MessageEmpty=(TextView)findViewById(R.id.txtEmpty);
+        MessageEmpty=findViewById(R.id.txtEmpty);
     }
 
     /**
@@ -315,11 +315,11 @@ public class PickKitsActivity extends MyAppActivity {
                 BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
                 qtyDialog = dialog;
                 dialog.setContentView(R.layout.dialog_qty);
-                TextView title = (TextView) dialog.findViewById(R.id.title);
-                EditText edtQty = (EditText) dialog.findViewById(R.id.txtQty);
-                TextView message = (TextView) dialog.findViewById(R.id.message);
-                Button btnAdd = (Button) dialog.findViewById(R.id.btnQtyAdd);
-                Button btnLess = (Button) dialog.findViewById(R.id.btnQtyMinus);
+                TextView title = dialog.findViewById(R.id.title);
+                EditText edtQty = dialog.findViewById(R.id.txtQty);
+                TextView message = dialog.findViewById(R.id.message);
+                Button btnAdd = dialog.findViewById(R.id.btnQtyAdd);
+                Button btnLess = dialog.findViewById(R.id.btnQtyMinus);
 
 
                 build.append(Utils.formatDecimal(STK.QUANTITY, 4));
@@ -336,9 +336,9 @@ public class PickKitsActivity extends MyAppActivity {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(edtQty, InputMethodManager.SHOW_IMPLICIT);
 
-                Button okButton = (Button) dialog.findViewById(R.id.button);
+                Button okButton = dialog.findViewById(R.id.button);
 
-                Button btnSerials = (Button) dialog.findViewById(R.id.btnSerials);
+                Button btnSerials = dialog.findViewById(R.id.btnSerials);
 
                 // Starts from the quantity already captured rather than zero. Select-all lets
                 // typing replace it.

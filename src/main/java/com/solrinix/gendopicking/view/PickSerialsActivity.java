@@ -94,8 +94,8 @@ public class PickSerialsActivity extends MyAppActivity {
     }
 
     void loadHeader_Controls() {
-        txtLogo = (TextView) findViewById(R.id.txtHeader);
-        ImageButton btnPower = ((ImageButton) findViewById(R.id.btnPower));
+        txtLogo = findViewById(R.id.txtHeader);
+        ImageButton btnPower = findViewById(R.id.btnPower);
         if (LINE != null) {
             txtLogo.setText(Utils.fromHtml(LINE.Description1 + "'s Serials"));
         }
@@ -105,7 +105,7 @@ public class PickSerialsActivity extends MyAppActivity {
 
     void loadEmpty_Controls() {
         EmptyView = findViewById(R.id.EmptyForm);
-        MessageEmpty = (TextView) findViewById(R.id.txtEmpty);
+        MessageEmpty = findViewById(R.id.txtEmpty);
     }
 
     private void ShowRecords(boolean isshow) {
@@ -217,17 +217,17 @@ public class PickSerialsActivity extends MyAppActivity {
     }
 
     void loadMain_Controls() {
-        listDoc = (RecyclerView) findViewById(R.id.lstEvents);
-        Button btnBack = (Button) findViewById(R.id.btnBack);
-        txtTotal = (TextView) findViewById(R.id.txtTotal);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        listDoc = findViewById(R.id.lstEvents);
+        Button btnBack = findViewById(R.id.btnBack);
+        txtTotal = findViewById(R.id.txtTotal);
+        swipeRefreshLayout = findViewById(R.id.swiperefresh);
 
         btnBack.setOnClickListener(v -> curActivity.finish());
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         listDoc.setLayoutManager(layoutManager);
         listDoc.setItemAnimator(new DefaultItemAnimator());
-        edtStockcode = (TextInputEditText) findViewById(R.id.edtStockcode);
+        edtStockcode = findViewById(R.id.edtStockcode);
 
         // The spinner is hidden at once because RefreshMethod does its own asynchronous load.
         swipeRefreshLayout.setOnRefreshListener(() -> {
