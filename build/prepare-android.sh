@@ -16,7 +16,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 R_DIR=$TARGET/generated-sources/r
 APK=$TARGET/resources.ap_
 # Packages whose R class is a source file here, not generated: Play's core-common (manifest package
-# com.google.android.play.corecommon), kept from the first commit with its id pinned in res/values/public.xml.
+# com.google.android.play.corecommon), kept in src/main/java with its id pinned in res/values/public.xml.
 KEEP_R="com.google.android.play.corecommon"
 
 python3 build/aars.py "$TARGET" "$APP_RES"
