@@ -117,7 +117,7 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
                 // LinkCode, when it is not empty, is shown in place of StockCode.
                 if (!item.LinkCode.isEmpty()) code = item.LinkCode;
 
-                customViewHolder.txtTargetQty.setText(Utils.fromHtml(qtyHeader));
+                customViewHolder.edtSub.setText(Utils.fromHtml(qtyHeader));
 
                 StringBuilder description = new StringBuilder();
                 description.append("<b>").append(code).append("</b> - ").append(item.Description1.trim());
@@ -134,7 +134,7 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
                 // Placeholder only. Each branch below replaces it, or hides the view for lines
                 // that are neither kits nor serial-tracked.
                 customViewHolder.txtSubDesc.setText(Utils.fromHtml("Loading..."));
-                customViewHolder.txtDesc.setText(Utils.fromHtml(description.toString()));
+                customViewHolder.edtDesc.setText(Utils.fromHtml(description.toString()));
                 customViewHolder.txtQtyInput.setText(Utils.fromHtml(Utils.formatDecimal(item.PickQty, 4)));
                 customViewHolder.lblTot.setText(Utils.fromHtml(Utils.formatDecimal(item.PickQty, 4)));
             }
@@ -162,11 +162,11 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
                 });
             }
 
-            customViewHolder.txtDesc.setOnClickListener(view -> {
+            customViewHolder.edtDesc.setOnClickListener(view -> {
                 if (editClickListener != null) editClickListener.onItemClick(view, customViewHolder.getBindingAdapterPosition());
             });
 
-            customViewHolder.txtTargetQty.setOnClickListener(view -> {
+            customViewHolder.edtSub.setOnClickListener(view -> {
                 if (editClickListener != null) editClickListener.onItemClick(view, customViewHolder.getBindingAdapterPosition());
             });
 
@@ -514,8 +514,8 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
      * between binds and recycling.
      */
     public static class CustomViewHolder extends RecyclerView.ViewHolder {
-        TextView txtDesc;
-        TextView txtTargetQty;
+        TextView edtDesc;
+        TextView edtSub;
         TextView lblTot;
         Button btnDelete;
         Button btnEdit;
@@ -532,8 +532,8 @@ public class RecyclerSlipLinesAdapter extends RecyclerView.Adapter<RecyclerSlipL
 
         CustomViewHolder(View view) {
             super(view);
-            this.txtDesc = view.findViewById(R.id.txtDesc);
-            this.txtTargetQty = view.findViewById(R.id.txtQty);
+            this.edtDesc = view.findViewById(R.id.txtDesc);
+            this.edtSub = view.findViewById(R.id.txtQty);
             this.txtSubDesc = view.findViewById(R.id.txtSubDesc);
             this.btnDelete = view.findViewById(R.id.btnDelete);
             this.btnEdit = view.findViewById(R.id.btnEdit);
